@@ -1,41 +1,41 @@
 package e.a.a;
 
-import c.a.e.a1;
-import c.a.e.t0;
-import c.a.e.z;
+import com.google.protobuf.GeneratedMessageLite;
+import com.google.protobuf.MessageLiteOrBuilder;
+import com.google.protobuf.Parser;
 
-public final class b_2 extends z<b_2, proto.Builder> implements t0 {
+public final class b_2 extends GeneratedMessageLite<b_2, b_2.Builder> implements MessageLiteOrBuilder {
 
     private final static b_2 DEFAULT_INSTANCE;
-    private volatile static a1<b_2> PARSER;
+    private volatile static Parser<b_2> PARSER;
 
     static {
         DEFAULT_INSTANCE = new b_2();
-        z.E(b_2.class, DEFAULT_INSTANCE);
+        GeneratedMessageLite.registerDefaultInstance(b_2.class, DEFAULT_INSTANCE);
     }
 
     private b_2() {
     }
 
     @Override
-    protected final Object r(z.f_2 method, Object arg0, Object arg1) {
+    protected final Object dynamicMethod(GeneratedMessageLite.MethodToInvoke method, Object arg0, Object arg1) {
         switch (method) {
             case NEW_MUTABLE_INSTANCE:
                 return new b_2();
             case NEW_BUILDER:
-                return new proto.Builder();
+                return new b_2.Builder();
             case BUILD_MESSAGE_INFO:
                 Object[] info = new Object[]{ "experimentId_" };
-                return z.z(b_2.DEFAULT_INSTANCE, "", info);
+                return GeneratedMessageLite.newMessageInfo(b_2.DEFAULT_INSTANCE, "", info);
             case GET_DEFAULT_INSTANCE:
                 return b_2.DEFAULT_INSTANCE;
             case GET_PARSER:
-                a1 parser = b_2.PARSER;
+                Parser<b_2> parser = b_2.PARSER;
                 if (parser == null) {
                     synchronized (b_2.class) {
                         parser = b_2.PARSER;
                         if (parser == null) {
-                            PARSER = parser = new z.b_2<>(b_2.DEFAULT_INSTANCE);
+                            PARSER = parser = new GeneratedMessageLite.DefaultInstanceBasedParser<>(b_2.DEFAULT_INSTANCE);
                         }
                     }
                 }
@@ -49,7 +49,7 @@ public final class b_2 extends z<b_2, proto.Builder> implements t0 {
         }
     }
 
-    public static final class Builder extends z.a<b_2, proto.Builder> implements t0 {
+    public static final class Builder extends GeneratedMessageLite.Builder<b_2, b_2.Builder> implements MessageLiteOrBuilder {
 
         private Builder() {
             super(b_2.DEFAULT_INSTANCE);

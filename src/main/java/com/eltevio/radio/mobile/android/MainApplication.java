@@ -62,7 +62,7 @@ public class MainApplication extends Application {
 
         // Sorting by position is needed because SparseArray iterates by ascending station number,
         // not by display position.
-        Collections.sort(list, (x, y) -> Integer.valueOf(x.getPosition()).compareTo(y.getPosition()));
+        Collections.sort(list, (x, y) -> Integer.valueOf(x.getBitrate()).compareTo(y.getBitrate()));
 
         return list;
     }
@@ -76,7 +76,7 @@ public class MainApplication extends Application {
     }
 
     /**
-     * Same ordering as getRadios, but skips stations whose isActive() is false; returns an empty
+     * Same ordering as getRadios, but skips stations whose isFavorite() is false; returns an empty
      * list when none are active.
      */
     public List<Station> getActiveRadios() {
@@ -84,12 +84,12 @@ public class MainApplication extends Application {
         int size = radios.size();
         for (int i = 0; i < size; i++) {
             Station station = radios.valueAt(i);
-            if (station.isActive()) {
+            if (station.isFavorite()) {
                 list.add(station);
             }
         }
 
-        Collections.sort(list, (x, y) -> Integer.valueOf(x.getPosition()).compareTo(y.getPosition()));
+        Collections.sort(list, (x, y) -> Integer.valueOf(x.getBitrate()).compareTo(y.getBitrate()));
 
         return list;
     }
@@ -139,7 +139,7 @@ public class MainApplication extends Application {
     public void setRadios(List<Station> radioList) {
         // Sorts the caller's list in place; the SparseArray is keyed by number, so a duplicate
         // number keeps only the last station put.
-        Collections.sort(radioList, (x, y) -> Integer.valueOf(x.getPosition()).compareTo(y.getPosition()));
+        Collections.sort(radioList, (x, y) -> Integer.valueOf(x.getBitrate()).compareTo(y.getBitrate()));
 
         radios = new SparseArray<>(radioList.size());
 
@@ -151,7 +151,7 @@ public class MainApplication extends Application {
     public void logRadioSelected(Station radio) {
         Bundle bundle = new Bundle();
         bundle.putString(FirebaseAnalytics.Param.ITEM_ID, radio.getName());
-        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, radio.getTitle());
+        bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, radio.getName());
         bundle.putString(FirebaseAnalytics.Param.CONTENT_TYPE, "radio");
 
         // Throws if called in the ads process, where onCreate returns before analytics is

@@ -212,7 +212,7 @@ public class AlarmActivity extends BaseDrawerActivity
         selectedRadio = radio;
 
         radioNameView.setText(radio.getName());
-        ImageLoader.getInstance().displayImage(radio.getLogoUrl(), radioLogoView, AppUtils.getHeadphoneImageOptions());
+        ImageLoader.getInstance().displayImage(radio.getLogo(), radioLogoView, AppUtils.getHeadphoneImageOptions());
     }
 
     @Override
@@ -298,7 +298,7 @@ public class AlarmActivity extends BaseDrawerActivity
 
         if (selectedRadio != null) {
             radioNameView.setText(selectedRadio.getName());
-            ImageLoader.getInstance().displayImage(selectedRadio.getLogoUrl(), radioLogoView, AppUtils.getHeadphoneImageOptions());
+            ImageLoader.getInstance().displayImage(selectedRadio.getLogo(), radioLogoView, AppUtils.getHeadphoneImageOptions());
         }
 
         // Zero-padded 24-hour display, for example 7 and 5 give "07 : 05".

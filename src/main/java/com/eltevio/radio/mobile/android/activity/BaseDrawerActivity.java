@@ -76,7 +76,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         // Add the AdBanner
         this.adView = this.findViewById(R.id.adView);
         // Set the banner size and the listener
-        this.adView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AdSize.m.b(this)));
+        this.adView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, AdSize.SMART_BANNER.getHeightInPixels(this)));
         adView.setAdListener(new LogAdListener());
 
         // Load the Ad Request
@@ -92,7 +92,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
     @Override
     public void onDestroy() {
         Log.i("== AbstractActivity ->", "=== onDestroy() => " + this.toString());
-        this.adView.a();
+        this.adView.destroy();
         super.onDestroy();
     }
 
@@ -142,7 +142,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
 
         // The ad view is notified before the superclass pause, and after the superclass resume in
         // onResume.
-        this.adView.c();
+        this.adView.pause();
         super.onPause();
     }
 
@@ -153,7 +153,7 @@ public abstract class BaseDrawerActivity extends AppCompatActivity implements Na
         Log.i("== AbstractActivity ->", "=== onResume() => " + this.toString());
 
         super.onResume();
-        this.adView.d();
+        this.adView.resume();
     }
 
     /**

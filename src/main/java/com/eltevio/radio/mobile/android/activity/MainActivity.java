@@ -74,7 +74,7 @@ public class MainActivity extends Activity implements LoadRadiosTask.LoadCallbac
     private void onUpdateClick(View v) {
         v.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
-        // Retries loading; the result arrives through onLoadStarted and onRadiosLoaded.
+        // Retries loading; the result arrives through onLoadStarted and onLoadFinished.
         new LoadRadiosTask(this, this).execute();
     }
 
@@ -93,7 +93,7 @@ public class MainActivity extends Activity implements LoadRadiosTask.LoadCallbac
     }
 
     @Override
-    public void onRadiosLoaded(List<Station> radios) {
+    public void onLoadFinished(List<Station> radios) {
         // Only navigates to radio activity if at least one radio could be loaded.
         if ((radios != null) && !radios.isEmpty()) {
             updateButton.setVisibility(View.GONE);

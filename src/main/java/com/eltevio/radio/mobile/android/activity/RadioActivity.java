@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
-import c.b.a.a.a.b.l;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.RecyclerViewDragDropManager;
 
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.metadata.Metadata;
@@ -113,7 +113,7 @@ public class RadioActivity extends BaseDrawerActivity implements
     private Button recordButton;
     private RecyclerView radiosList;
     private RadioRecyclerAdapter radiosAdapter;
-    private l swipeManager;
+    private RecyclerViewDragDropManager swipeManager;
     private ServiceConnection radioServiceConnection;
     private ServiceConnection recordServiceConnection;
 
@@ -137,7 +137,7 @@ public class RadioActivity extends BaseDrawerActivity implements
             Log.d("== RadioActivity ->", "Remote Config Fetch Succeeded");
             // After config data is successfully fetched, it must be activated before newly fetched
             // values are returned.
-            remoteConfig.a();
+            remoteConfig.activate();
         } else {
             Log.d("== RadioActivity ->", "Remote Config Fetch failed");
         }
@@ -211,15 +211,15 @@ public class RadioActivity extends BaseDrawerActivity implements
         radiosList.setLayoutManager(layoutManager);
 
         // drag & drop of the radios list
-        swipeManager = new l();
-        swipeManager.a0(false);
-        swipeManager.Z(true);
+        swipeManager = new RecyclerViewDragDropManager();
+        swipeManager.setInitiateOnMove(false);
+        swipeManager.setInitiateOnLongPress(true);
         // Pull-to-refresh is turned off when a drag starts, and is turned back on only in the drop
         // callback below.
-        swipeManager.b0(new l.f_2() {
+        swipeManager.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
 
             @Override
-            public void a(int itemPosition) {
+            public void onItemDragStarted(int itemPosition) {
                 radiosList.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
                 // disable pull-to-refresh during drag & drop
@@ -227,11 +227,11 @@ public class RadioActivity extends BaseDrawerActivity implements
             }
 
             @Override
-            public void d(int fromPosition, int toPosition) {
+            public void onItemDragPositionChanged(int fromPosition, int toPosition) {
             }
 
             @Override
-            public void b(int fromPosition, int toPosition, boolean result) {
+            public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
                 radiosList.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
 
                 int currentPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -240,7 +240,7 @@ public class RadioActivity extends BaseDrawerActivity implements
                 // returns -1 when nothing is fully visible, which the <= 0 test also accepts.
                 swipeRefreshLayout.setEnabled(
                         currentPosition <= 0 &&
-                                !swipeManager.G() &&
+                                !swipeManager.isDragging() &&
                                 (searchView == null || !searchView.isShown()));
 
                 //update channels order
@@ -257,7 +257,7 @@ public class RadioActivity extends BaseDrawerActivity implements
             }
 
             @Override
-            public void c(int fromPosition, int toPosition) {
+            public void onItemDragMoveDistanceUpdated(int fromPosition, int toPosition) {
             }
 
         });
@@ -275,12 +275,12 @@ public class RadioActivity extends BaseDrawerActivity implements
         radiosAdapter = new RadioRecyclerAdapter(this, displayed, this);
         // The view gets the adapter returned by swipeManager, not radiosAdapter itself. Data
         // changes are still made on radiosAdapter.
-        final RecyclerView.Adapter wrappedAdapter = swipeManager.i(radiosAdapter);
+        final RecyclerView.Adapter wrappedAdapter = swipeManager.createWrappedAdapter(radiosAdapter);
 
         radiosList.setAdapter(wrappedAdapter);
 
         // must be call after set the adapter
-        swipeManager.a(radiosList);
+        swipeManager.attachRecyclerView(radiosList);
 
         // disable pull-to-refresh when scrolling down
         RecyclerView.OnScrollListener mOnScrollListener = new RecyclerView.OnScrollListener() {
@@ -292,7 +292,7 @@ public class RadioActivity extends BaseDrawerActivity implements
                 // dropping agree on when refresh is enabled.
                 swipeRefreshLayout.setEnabled(
                         currentPosition <= 0 &&
-                                !swipeManager.G() &&
+                                !swipeManager.isDragging() &&
                                 (searchView == null || !searchView.isShown()));
                 super.onScrolled(recyclerView, dx, dy);
             }
@@ -623,7 +623,7 @@ public class RadioActivity extends BaseDrawerActivity implements
                 boolean isList = trackEntry.variantInfos != null;
                 if (isList && !trackEntry.variantInfos.isEmpty()) {
                     HlsTrackMetadataEntry.VariantInfo variantInfo = trackEntry.variantInfos.get(0);
-                    metadata.setId((int) variantInfo.bitrate);
+                    metadata.setId((int) variantInfo.averageBitrate);
                 }
             } else if (entry instanceof TextInformationFrame) {
                 // ID3 frames are accepted but not displayed
@@ -900,14 +900,14 @@ public class RadioActivity extends BaseDrawerActivity implements
                 adView.setVisibility(View.VISIBLE);
                 // The value passed here must match what is set at setup. It is turned off while
                 // search is expanded, and back on when search is collapsed.
-                swipeManager.Z(true);
+                swipeManager.setInitiateOnLongPress(true);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 adView.setVisibility(View.GONE);
-                swipeManager.Z(false);
+                swipeManager.setInitiateOnLongPress(false);
                 return true;
             }
         };

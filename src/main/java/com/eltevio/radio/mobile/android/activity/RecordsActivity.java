@@ -36,6 +36,7 @@ import com.eltevio.radio.mobile.android.prefs.RecordManager;
 import com.eltevio.radio.mobile.android.prefs.RecordRepository;
 import com.eltevio.radio.mobile.android.service.RadioService;
 import com.myradio.android.iraq.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -150,7 +151,7 @@ public class RecordsActivity extends BaseDrawerActivity {
         Log.i("== RecordsActivity - ", "=== onCreate() => " + this.toString());
         super.onCreate(savedInstanceState);
 
-        RecordManager recordManager = RecordRepository.manager;
+        RecordRepository recordManager = RecordManager.instance;
         recordManager.deleteAll(this);
         records = recordManager.getAllRecords(this);
 
@@ -261,7 +262,7 @@ public class RecordsActivity extends BaseDrawerActivity {
      * Removes the specified record.
      */
     private void deleteRecord(Record record) {
-        RecordManager recordManager = RecordRepository.manager;
+        RecordRepository recordManager = RecordManager.instance;
         if (recordManager.isRecorded(this, record)) {
             Toast.makeText(getApplicationContext(), getString(R.string.record_delete_done_message), Toast.LENGTH_LONG).show();
             // Refilled in place, since the adapter was built with this exact list object.
@@ -488,7 +489,7 @@ public class RecordsActivity extends BaseDrawerActivity {
         playButton.setImageResource(R.drawable.btn_pause);
         recordNameView.setText(selectedRecord.getName());
         startTimeView.setText(DateFormats.displayDateFormat.format(selectedRecord.getStartTime()));
-        c.c.a.b.d_2.f().c(selectedRecord.getStation().getLogoUrl(), logoView, AppUtils.getHeadphoneImageOptions());
+        ImageLoader.getInstance().displayImage(selectedRecord.getStation().getLogo(), logoView, AppUtils.getHeadphoneImageOptions());
     }
 
     /**

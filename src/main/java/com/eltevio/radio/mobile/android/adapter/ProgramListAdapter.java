@@ -12,6 +12,7 @@ import com.eltevio.radio.mobile.android.display.AppUtils;
 import com.eltevio.radio.mobile.android.display.DateFormats;
 import com.eltevio.radio.mobile.android.model.Record;
 import com.myradio.android.iraq.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -68,7 +69,7 @@ public class ProgramListAdapter extends ArrayAdapter<Record> {
 		// A recording without a station skips the logo load, so a recycled row can still show the
 		// previous logo.
 		if (e.getStation() != null) {
-			c.c.a.b.d_2.f().c(e.getStation().getLogo(), holder.logoView, AppUtils.getHeadphoneImageOptions());
+			ImageLoader.getInstance().displayImage(e.getStation().getLogo(), holder.logoView, AppUtils.getHeadphoneImageOptions());
 		}
 
 		return convertView;

@@ -14,6 +14,7 @@ import com.eltevio.radio.mobile.android.display.AppUtils;
 import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.prefs.SqliteRadioRepository;
 import com.myradio.android.iraq.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.List;
 
@@ -91,7 +92,7 @@ public class RadioListAdapter extends ArrayAdapter<Station> {
 		} else {
 			holder.errorButton.setVisibility(View.GONE);
 		}
-		c.c.a.b.d_2.f().c(e.getLogo(), holder.logoView, AppUtils.getWhiteHeadphoneImageOptions());
+		ImageLoader.getInstance().displayImage(e.getLogo(), holder.logoView, AppUtils.getWhiteHeadphoneImageOptions());
 		if (hideFavorites) {
 			holder.favoriteButton.setVisibility(View.GONE);
 		} else {

@@ -14,12 +14,15 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.b.a.a.a.b.j;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.DraggableItemAdapter;
+import com.h6ah4i.android.widget.advrecyclerview.draggable.ItemDraggableRange;
+import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractDraggableItemViewHolder;
 
 import com.eltevio.radio.mobile.android.display.AppUtils;
 import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.prefs.SqliteRadioRepository;
 import com.myradio.android.iraq.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -27,16 +30,16 @@ import java.util.Locale;
 
 /**
  * RecyclerView adapter for stations that supports name filtering, a single selected row and item
- * moves through the c.b.a.a.a.b.d_2 callbacks.
+ * moves through the DraggableItemAdapter callbacks.
  */
 public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdapter.ItemViewHolder>
-        implements c.b.a.a.a.b.d_2<RadioRecyclerAdapter.ItemViewHolder>, Filterable {
+        implements DraggableItemAdapter<RadioRecyclerAdapter.ItemViewHolder>, Filterable {
 
     public interface OnItemActionListener {
         void onItemLongPress(Station station);
     }
 
-    public static class ItemViewHolder extends c.b.a.a.a.c.a {
+    public static class ItemViewHolder extends AbstractDraggableItemViewHolder {
         protected View itemView;
         protected TextView nameView;
         protected ImageView logoView;
@@ -166,7 +169,7 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
         } else {
             holder.errorButton.setVisibility(View.GONE);
         }
-        c.c.a.b.d_2.f().c(station.getLogo(), holder.logoView, AppUtils.getWhiteHeadphoneImageOptions());
+        ImageLoader.getInstance().displayImage(station.getLogo(), holder.logoView, AppUtils.getWhiteHeadphoneImageOptions());
         holder.errorButton.setOnClickListener(v -> showUnavailableToast(v));
         holder.favoriteButton.setImageResource(station.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);
         holder.favoriteButton.setOnClickListener(v -> toggleFavorite(station, v));
@@ -195,7 +198,7 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
     }
 
     @Override
-    public void g(int fromPosition, int toPosition) {
+    public void onMoveItem(int fromPosition, int toPosition) {
         // Save the current selected station before the move is completed
         Station selectedItem = null;
         if (selectedPosition != RecyclerView.NO_POSITION) {
@@ -222,25 +225,25 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
     }
 
     @Override
-    public void a(int position) {
+    public void onItemDragStarted(int position) {
     }
 
     @Override
-    public void b(int fromPosition, int toPosition, boolean result) {
+    public void onItemDragFinished(int fromPosition, int toPosition, boolean result) {
     }
 
     @Override
-    public j r(ItemViewHolder holder, int position) {
+    public ItemDraggableRange onGetItemDraggableRange(ItemViewHolder holder, int position) {
         return null;
     }
 
     @Override
-    public boolean j(ItemViewHolder holder, int position, int x, int y) {
+    public boolean onCheckCanStartDrag(ItemViewHolder holder, int position, int x, int y) {
         return true;
     }
 
     @Override
-    public boolean p(int draggingPosition, int dropPosition) {
+    public boolean onCheckCanDrop(int draggingPosition, int dropPosition) {
         return true;
     }
 

@@ -13,6 +13,9 @@ import android.widget.Toast;
 import com.google.android.gms.ads.AdRequest;
 import com.eltevio.radio.mobile.android.model.Station;
 import com.myradio.android.iraq.R;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+
+import org.apache.commons.io.FileUtils;
 
 import java.io.File;
 
@@ -50,39 +53,39 @@ public class AppUtils {
     return duration;
   }
 
-  public static c.c.a.b.c_2 getHeadphoneImageOptions() {
-    c.c.a.b.c_2.b_2 builder = createBaseImageOptionsBuilder();
-    builder.C(R.drawable.img_headphone);
-    builder.A(R.drawable.img_headphone);
-    builder.B(R.drawable.img_headphone);
-    return builder.u();
+  public static DisplayImageOptions getHeadphoneImageOptions() {
+    DisplayImageOptions.Builder builder = createBaseImageOptionsBuilder();
+    builder.showImageOnLoading(R.drawable.img_headphone);
+    builder.showImageForEmptyUri(R.drawable.img_headphone);
+    builder.showImageOnFail(R.drawable.img_headphone);
+    return builder.build();
   }
 
-  private static c.c.a.b.c_2.b_2 createBaseImageOptionsBuilder() {
-    c.c.a.b.c_2.b_2 builder = new c.c.a.b.c_2.b_2();
-    builder.v(true);
-    builder.w(true);
-    builder.y(true);
-    builder.t(Bitmap.Config.ARGB_4444);
+  private static DisplayImageOptions.Builder createBaseImageOptionsBuilder() {
+    DisplayImageOptions.Builder builder = new DisplayImageOptions.Builder();
+    builder.cacheInMemory(true);
+    builder.cacheOnDisk(true);
+    builder.considerExifParams(true);
+    builder.bitmapConfig(Bitmap.Config.ARGB_4444);
     return builder;
   }
 
-  public static c.c.a.b.c_2 getWhiteHeadphoneImageOptions() {
-    c.c.a.b.c_2.b_2 builder = createBaseImageOptionsBuilder();
-    builder.C(R.drawable.img_headphone_w);
-    builder.A(R.drawable.img_headphone_w);
-    builder.B(R.drawable.img_headphone_w);
-    return builder.u();
+  public static DisplayImageOptions getWhiteHeadphoneImageOptions() {
+    DisplayImageOptions.Builder builder = createBaseImageOptionsBuilder();
+    builder.showImageOnLoading(R.drawable.img_headphone_w);
+    builder.showImageForEmptyUri(R.drawable.img_headphone_w);
+    builder.showImageOnFail(R.drawable.img_headphone_w);
+    return builder.build();
   }
 
   public static String getFileSizeText(String filePath) {
     long fileSize = 0;
     try {
-      fileSize = i.a.a.a.a.i(new File(filePath));
+      fileSize = FileUtils.sizeOf(new File(filePath));
     } catch (Exception e) {
       Log.e(LOG_TAG, "Error getting size of file " + filePath);
     }
-    return i.a.a.a.a.a(fileSize);
+    return FileUtils.byteCountToDisplaySize(fileSize);
   }
 
   // playbackState: 1 idle, 2 buffering, 3 ready, 4 ended

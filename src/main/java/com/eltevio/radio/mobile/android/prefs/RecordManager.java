@@ -11,6 +11,8 @@ import com.eltevio.radio.mobile.android.display.DateFormats;
 import com.eltevio.radio.mobile.android.model.Record;
 import com.eltevio.radio.mobile.android.model.Station;
 
+import org.apache.commons.io.FileUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -126,7 +128,7 @@ public class RecordManager implements RecordRepository {
       // this match to hold.
       if (!recordedFilePaths.contains(filePath)) {
         //noinspection ResultOfMethodCallIgnored
-        i.a.a.a.a.f(new File(filePath));
+        FileUtils.deleteQuietly(new File(filePath));
       }
     }
   }

@@ -10,8 +10,8 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
-import g.v;
-import g.y;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.ByteArrayInputStream;
 import java.security.cert.CertificateException;
@@ -242,7 +242,7 @@ public class SqliteRadioRepository implements RadioRepository {
         String logoBaseUrl = url.substring(0, url.lastIndexOf("/") + 1);
 
         try {
-            v client = new v();
+            OkHttpClient client = new OkHttpClient();
             // If the package lookup or the certificate parse fails, the key is sent as an empty
             // string.
             String key = "";
@@ -269,12 +269,12 @@ public class SqliteRadioRepository implements RadioRepository {
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
-            y.a request = new y.a();
-            request.g(url);
-            request.a("KEY", key);
-            y httpRequest = request.b();
+            Request.Builder request = new Request.Builder();
+            request.url(url);
+            request.addHeader("KEY", key);
+            Request httpRequest = request.build();
 
-            String remoteRadiosJson = client.y(httpRequest).e().a().n();
+            String remoteRadiosJson = client.newCall(httpRequest).execute().body().string();
 
             JSONArray jsonArray = new JSONObject(remoteRadiosJson).getJSONArray("radios");
             remoteRadios = new ArrayList<>(jsonArray.length());

@@ -27,20 +27,18 @@ import androidx.core.app.NotificationCompat;
 import androidx.media.MediaBrowserServiceCompat;
 import androidx.media.session.MediaButtonReceiver;
 
-import c.a.b.b.a1.f_2;
-import c.a.b.b.c1.e0;
-import c.a.b.b.c1.u;
-import c.a.b.b.c1.x;
-import c.a.b.b.e1.k;
-import c.a.b.b.f1.s;
-import c.a.b.b.g1.g0;
-import c.a.b.b.h0;
-import c.a.b.b.i0;
-import c.a.b.b.j0;
-import c.a.b.b.r0;
-import c.a.b.b.s0;
-import c.a.b.b.t;
-
+import com.google.android.exoplayer2.ExoPlaybackException;
+import com.google.android.exoplayer2.Player;
+import com.google.android.exoplayer2.SimpleExoPlayer;
+import com.google.android.exoplayer2.ext.rtmp.RtmpDataSourceFactory;
+import com.google.android.exoplayer2.metadata.Metadata;
+import com.google.android.exoplayer2.metadata.MetadataOutput;
+import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection;
+import com.google.android.exoplayer2.trackselection.DefaultTrackSelector;
+import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
+import com.google.android.exoplayer2.util.Util;
 import com.google.android.exoplayer2.source.dash.DashMediaSource;
 import com.google.android.exoplayer2.source.hls.HlsMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
@@ -49,6 +47,8 @@ import com.eltevio.radio.mobile.android.activity.RadioActivity;
 import com.eltevio.radio.mobile.android.display.AppUtils;
 import com.eltevio.radio.mobile.android.model.Station;
 import com.myradio.android.iraq.R;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener;
 
 import java.net.CookieHandler;
 import java.net.CookieManager;
@@ -58,7 +58,7 @@ import java.util.List;
 /**
  * Service responsible for the playback, pause, and stop as well as retrieving media information.
  */
-public class RadioService extends MediaBrowserServiceCompat implements AudioManager.OnAudioFocusChangeListener, j0.a, f_2 {
+public class RadioService extends MediaBrowserServiceCompat implements AudioManager.OnAudioFocusChangeListener, Player.EventListener, MetadataOutput {
 
 	// Shared cookie store, installed as the default CookieHandler
 	private static final CookieManager cookieManager = new CookieManager();
@@ -85,7 +85,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	private MainApplication application;
 	private NotificationManager notificationManager;
 	// The radioService current player
-	private r0 player;
+	private SimpleExoPlayer player;
 	/**
 	 * Set whenever the player has no source, or the old one is no longer valid, so the next
 	 * preparePlayer builds a fresh source.
@@ -96,7 +96,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	private WifiManager wifiManager;
 	// The tuning device WIFI LOCK
 	private WifiManager.WifiLock wifiLock;
-	private c.a.b.b.e1.f_2 trackSelector;
+	private DefaultTrackSelector trackSelector;
 	// Stream volume saved on focus loss, restored when focus is regained
 	private int savedVolume;
 	// Indicates whether to autostart on the next audio focus gain
@@ -122,9 +122,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 		// With a logo, the notification is reposted from the image loader callback once the bitmap
 		// arrives. The builder returned below has no large icon yet.
 		if (station != null && station.getLogo() != null) {
-			c.c.a.b.d_2.f().h(station.getLogo(), AppUtils.getHeadphoneImageOptions(), new c.c.a.b.o.c_2() {
+			ImageLoader.getInstance().loadImage(station.getLogo(), AppUtils.getHeadphoneImageOptions(), new SimpleImageLoadingListener() {
 				@Override
-				public void b(final String imageUri, final View view, final Bitmap loadedImage) {
+				public void onLoadingComplete(final String imageUri, final View view, final Bitmap loadedImage) {
 					builder.setLargeIcon(loadedImage);
 					notification = builder.build();
 					notificationManager.notify(notificationId, notification);
@@ -153,7 +153,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	/**
 	 * Build a new MediaSource depending on the stream address.
 	 */
-	private u buildMediaSource() {
+	private MediaSource buildMediaSource() {
 		// The station's genre field holds the stream address; it must not be null.
 		final String genre = station.getGenre();
 		final Uri uri = Uri.parse(genre);
@@ -161,45 +161,45 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 		// The order matters: rtmp is checked first, and ".m3u" also matches ".m3u8" addresses.
 		// Anything unmatched falls back to the last, generic source.
 		if (genre.startsWith("rtmp")) {
-			final c.a.b.b.x0.a.b_2 rtmpDataSourceFactory = new c.a.b.b.x0.a.b_2();
-			return new x.a(rtmpDataSourceFactory).a(uri);
+			final RtmpDataSourceFactory rtmpDataSourceFactory = new RtmpDataSourceFactory();
+			return new ProgressiveMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(uri);
 		} else if (genre.contains(".m3u") || genre.contains(".m3u8")) {
 			// HLS stream
-			final s dataSourceFactory = new s(application, userAgent);
+			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(application, userAgent);
 			final HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
 
-			factory.a(true);
+			factory.setAllowChunklessPreparation(true);
 			return factory.createMediaSource(uri);
 		} else if (genre.endsWith("ism") || genre.startsWith("isml")) {
-			final s dataSourceFactory = new s(application, userAgent);
+			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(application, userAgent);
 			return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 		} else if (genre.endsWith(".mpd")) {
-			final s dataSourceFactory = new s(application, userAgent);
+			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(application, userAgent);
 			final DashMediaSource.Factory factory = new DashMediaSource.Factory(dataSourceFactory);
 			return factory.createMediaSource(uri);
 		} else {
-			final s dataSourceFactory = new s(application, userAgent);
-			return new x.a(dataSourceFactory).a(uri);
+			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(application, userAgent);
+			return new ProgressiveMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 		}
 	}
 
 	private void preparePlayer(final boolean playWhenReady) {
 		// A newly created player has no source, so one is forced.
 		if (player == null) {
-			player = c.a.b.b.u.g(this, trackSelector);
-			player.K(this);
-			player.L(this);
+			player = new SimpleExoPlayer.Builder(this).setTrackSelector(trackSelector).build();
+			player.addListener(this);
+			player.addMetadataOutput(this);
 
 			sourceNeedsUpdate = true;
 		}
 
 		if (sourceNeedsUpdate) {
-			final u mediaSource = buildMediaSource();
-			player.O(mediaSource);
+			final MediaSource mediaSource = buildMediaSource();
+			player.prepare(mediaSource);
 			sourceNeedsUpdate = false;
 		}
 
-		player.T(playWhenReady);
+		player.setPlayWhenReady(playWhenReady);
 	}
 
 	/**
@@ -207,7 +207,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	 */
 	private void releasePlayer() {
 		if (player != null) {
-			player.Q();
+			player.release();
 			player = null;
 		}
 		// Cleared even when there was no player, so the static flag never outlives a released
@@ -231,7 +231,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	}
 
 	@Override
-	public void j(final t error) {
+	public void onPlayerError(final ExoPlaybackException error) {
 		// After an error, the next prepare rebuilds the media source rather than reusing the
 		// failed one.
 		sourceNeedsUpdate = true;
@@ -239,7 +239,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	}
 
 	public boolean isPlaying() {
-		return (player != null) && player.l();
+		return (player != null) && player.getPlayWhenReady();
 	}
 
 	@Override
@@ -307,7 +307,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 		channelName = "Notifications My Radio Android";
 
 		application = (MainApplication) getApplication();
-		userAgent = g0.P(application, getPackageName());
+		userAgent = Util.getUserAgent(application, getPackageName());
 
 		wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
 		wifiLock = wifiManager.createWifiLock(WifiManager.WIFI_MODE_FULL, "RadioServicelock");
@@ -331,38 +331,38 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 			CookieHandler.setDefault(cookieManager);
 		}
 
-		final c.a.b.b.e1.b_2.d_2 videoTrackSelectionFactory = new c.a.b.b.e1.b_2.d_2();
+		final AdaptiveTrackSelection.Factory videoTrackSelectionFactory = new AdaptiveTrackSelection.Factory();
 
-		trackSelector = new c.a.b.b.e1.d_2(videoTrackSelectionFactory);
+		trackSelector = new DefaultTrackSelector(videoTrackSelectionFactory);
 
 		mediaSession = new MediaSessionCompat(this, "RadioService");
-		mediaSession.i(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+		mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
 
-		final PlaybackStateCompat.b_2 pscb = new PlaybackStateCompat.b_2();
-		pscb.b(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP);
-		mediaSession.j(pscb.a());
-		mediaSession.g(new MediaSessionCompat.c_2() {
+		final PlaybackStateCompat.Builder pscb = new PlaybackStateCompat.Builder();
+		pscb.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE | PlaybackStateCompat.ACTION_STOP);
+		mediaSession.setPlaybackState(pscb.build());
+		mediaSession.setCallback(new MediaSessionCompat.Callback() {
 			@Override
-			public void B() {
+			public void onStop() {
 				stop();
 			}
 
 			@Override
-			public void h() {
+			public void onPause() {
 				if (isPlaying()) {
 					pause();
 				}
 			}
 
 			@Override
-			public void i() {
+			public void onPlay() {
 				if (station != null && station.getGenre() != null && !isPlaying()) {
 					play();
 				}
 			}
 		});
 
-		setSessionToken(mediaSession.c());
+		setSessionToken(mediaSession.getSessionToken());
 
 		final Context context = getApplicationContext();
 		final Intent launchIntent = new Intent(context, RadioActivity.class);
@@ -371,8 +371,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 		// request code 0.
 		final PendingIntent pendingActivity = PendingIntent.getActivity(context, 99, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-		mediaSession.k(pendingActivity);
-		mediaSession.f(true);
+		mediaSession.setSessionActivity(pendingActivity);
+		mediaSession.setActive(true);
 
 		final Intent clickIntent = new Intent(this, RadioActivity.class);
 		clickIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -432,8 +432,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 		}
 
 		if (mediaSession != null) {
-			mediaSession.f(false);
-			mediaSession.e();
+			mediaSession.setActive(false);
+			mediaSession.release();
 		}
 
 		stopSelf();
@@ -451,6 +451,16 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	}
 
 	/**
+	 * Pauses the radio only while it plays, as the media session's pause does; with no station
+	 * chosen yet no player is built.
+	 */
+	public void pauseRadio() {
+		if (isPlaying()) {
+			pause();
+		}
+	}
+
+	/**
 	 * Starts playback of the current selected radio station stream.
 	 */
 	public void play() {
@@ -463,7 +473,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	}
 
 	@Override
-	public void t(final c.a.b.b.a1.a metadata) {
+	public void onMetadata(final Metadata metadata) {
 		listener.onMetadata(metadata);
 	}
 
@@ -498,7 +508,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	}
 
 	@Override
-	public void x(final boolean playWhenReady, final int playbackState) {
+	public void onPlayerStateChanged(final boolean playWhenReady, final int playbackState) {
 		listener.onPlaybackStateChanged(station, playWhenReady, playbackState);
 	}
 
@@ -509,9 +519,9 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 		abandonAudioFocus();
 		if (player != null) {
 			// The player is kept, but its source is marked stale so the next play rebuilds it.
-			player.T(false);
-			player.n();
-			player.m(0L);
+			player.setPlayWhenReady(false);
+			player.stop();
+			player.seekTo(0L);
 
 			sourceNeedsUpdate = true;
 		}
@@ -533,50 +543,10 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	public interface ServiceListener {
 		void onPlayerError(Exception exception);
 
-		void onMetadata(c.a.b.b.a1.a metadata);
+		void onMetadata(Metadata metadata);
 
 		void onStationChanged(final Station station);
 
 		void onPlaybackStateChanged(final Station station, final boolean playWhenReady, final int playbackState);
-	}
-
-	@Override
-	public void A(final s0 timeline, final Object manifest, final int reason) {
-		i0.i(this, timeline, manifest, reason);
-	}
-
-	@Override
-	public void I(final e0 trackGroups, final k trackSelections) {
-		i0.j(this, trackGroups, trackSelections);
-	}
-
-	@Override
-	public void O(final boolean isLoading) {
-		i0.a(this, isLoading);
-	}
-
-	@Override
-	public void c(final h0 playbackParameters) {
-		i0.c(this, playbackParameters);
-	}
-
-	@Override
-	public void d(final int state) {
-		i0.d(this, state);
-	}
-
-	@Override
-	public void e(final boolean shuffleModeEnabled) {
-		i0.b(this, shuffleModeEnabled);
-	}
-
-	@Override
-	public void f(final int reason) {
-		i0.g(this, reason);
-	}
-
-	@Override
-	public void l() {
-		i0.h(this);
 	}
 }

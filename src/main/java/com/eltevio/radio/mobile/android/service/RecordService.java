@@ -9,7 +9,7 @@ import android.util.Log;
 import com.eltevio.radio.mobile.android.model.Record;
 import com.eltevio.radio.mobile.android.model.Station;
 import com.eltevio.radio.mobile.android.prefs.RecordManager;
-import i.a.a.a.c_2;
+import org.apache.commons.io.IOUtils;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -28,7 +28,7 @@ public class RecordService extends Service {
 
         void onAbort(Record record);
 
-        void onStop2(Record record);
+        void onSaving(Record record);
 
     }
 
@@ -68,7 +68,7 @@ public class RecordService extends Service {
             this.recording.setName(radio.getName());
             this.recording.setStartTime(now);
             this.recording.setFilePath(path);
-        } catch (IOException e) {
+        } catch (Exception e) {
             e.printStackTrace();
             this.aborted = true;
             this.stopSelf();
@@ -111,7 +111,7 @@ public class RecordService extends Service {
             }
             this.listener.onAbort(this.recording);
         } else {
-            this.listener.onStop2(this.recording);
+            this.listener.onSaving(this.recording);
             try {
                 this.recordThread.join();
             } catch (InterruptedException e) {
@@ -143,8 +143,8 @@ public class RecordService extends Service {
                 stopSelf();
                 e.printStackTrace();
             } finally {
-                c_2.c(output);
-                c_2.b(input);
+                IOUtils.closeQuietly(output);
+                IOUtils.closeQuietly(input);
             }
         }
     }

@@ -1,0 +1,73 @@
+package com.eltevio.radio.mobile.android;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.eltevio.radio.mobile.android.service.RadioService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Base64;
+
+import server.RadioListServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Does the host's part as a device would: a connected network, a signing certificate on the
+ * app's package, the stand-in radio list server on this machine's loopback, and RadioService
+ * created for the screens that bind it.
+ */
+public final class TestHost {
+    private static RadioListServer server;
+
+    private TestHost() {
+    }
+
+    public static Context setUp() throws IOException {
+        Context context = InstrumentationRegistry.getInstrumentation().getTargetContext();
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        PackageInfo info = shadowOf(context.getPackageManager())
+                .getInternalMutablePackageInfo(context.getPackageName());
+        info.signatures = new Signature[]{new Signature(certificate())};
+        startServer();
+        RadioService service = Robolectric.buildService(RadioService.class).create().get();
+        Application app = (Application) context.getApplicationContext();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class),
+                service.onBind(new Intent(app, RadioService.class)));
+        return context;
+    }
+
+    public static synchronized void startServer() throws IOException {
+        if (server == null) {
+            server = RadioListServer.start(RadioListServer.DEFAULT_PORT);
+        }
+    }
+
+    public static synchronized void stopServer() {
+        if (server != null) {
+            server.stop();
+            server = null;
+        }
+    }
+
+    private static byte[] certificate() throws IOException {
+        try (InputStream in = TestHost.class.getResourceAsStream("/signing-cert.pem")) {
+            String pem = new String(in.readAllBytes(), "US-ASCII");
+            return Base64.getMimeDecoder().decode(pem.replaceAll("-----[A-Z ]+-----", ""));
+        }
+    }
+}
