@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.BindException;
 import java.util.Base64;
 
 import server.RadioListServer;
@@ -52,8 +53,21 @@ public final class TestHost {
     }
 
     public static synchronized void startServer() throws IOException {
-        if (server == null) {
-            server = RadioListServer.start(RadioListServer.DEFAULT_PORT);
+        // The app's list address names the default port; another run on this machine may hold it
+        // for a while.
+        for (int tries = 0; server == null; tries++) {
+            try {
+                server = RadioListServer.start(RadioListServer.DEFAULT_PORT);
+            } catch (BindException e) {
+                if (tries == 600) {
+                    throw e;
+                }
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException interrupted) {
+                    throw e;
+                }
+            }
         }
     }
 
