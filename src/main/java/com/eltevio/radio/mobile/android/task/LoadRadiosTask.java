@@ -129,8 +129,8 @@ public class LoadRadiosTask extends BaseLoadTask<List<Station>, Integer, List<St
 
 	@Override
 	protected void onPreExecute() {
-		super.onPreExecute();
-		// Runs after the network check, so onLoadFinished(null) can arrive before onLoadStarted.
+		// Runs before the network check, so an offline onLoadFinished(null) comes after it.
 		this.callback.onLoadStarted();
+		super.onPreExecute();
 	}
 }
