@@ -274,6 +274,8 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
 
     public void clearItems() {
         this.items.clear();
+        // The list refilled after this is the one the filter starts from.
+        this.originalItems = this.items;
     }
 
     public List<Station> getItems() {
