@@ -17,8 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -26,7 +25,7 @@ public class AboutActivityTest {
 
     @Test
     public void contactMailsRatingOpensTheStoreAndShareCarriesTheAppShareIntent() throws Exception {
-        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().visible().get();
+        AboutActivity a = Robolectric.buildActivity(AboutActivity.class).setup().get();
         a.findViewById(R.id.appContact).performClick();
         Intent mail = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
@@ -34,12 +33,11 @@ public class AboutActivityTest {
         assertTrue(mail.getStringExtra(Intent.EXTRA_SUBJECT).startsWith("Feedback about My Radio"));
         a.findViewById(R.id.appRating).performClick();
         Intent store = shadowOf(a).getNextStartedActivity();
-        assertEquals(Intent.ACTION_VIEW, store.getAction());
-        assertEquals("https://market.android.com/details?id=com.myradio.android.iraq", store.getDataString());
+        assertEquals(Intent.ACTION_VIEW + " https://market.android.com/details?id=com.myradio.android.iraq",
+                store.getAction() + " " + store.getDataString());
 
         Toolbar toolbar = a.findViewById(R.id.toolbar);
-        ShareActionProvider provider = (ShareActionProvider) MenuItemCompat.getActionProvider(
-                toolbar.getMenu().findItem(R.id.action_share));
+        assertTrue(MenuItemCompat.getActionProvider(toolbar.getMenu().findItem(R.id.action_share)) instanceof ShareActionProvider);
         // The provider hands its intent to the share history model it opens from.
         Object model = ReflectionHelpers.callStaticMethod(Class.forName("androidx.appcompat.widget.ActivityChooserModel"),
                 "get", ClassParameter.from(Context.class, a),

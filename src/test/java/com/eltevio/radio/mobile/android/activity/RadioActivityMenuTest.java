@@ -14,7 +14,6 @@ import androidx.appcompat.widget.Toolbar;
 import com.eltevio.radio.mobile.android.service.RadioService;
 import com.myradio.android.iraq.R;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -23,36 +22,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class RadioActivityMenuTest {
-    private RadioActivity a;
-    private Menu menu;
-
-    @Before
-    public void open() {
+    @Test
+    public void theMenuSharesOpensAboutAndExitsAsTheBackKeyDoes() {
         Application app = RuntimeEnvironment.getApplication();
         RadioService service = Robolectric.buildService(RadioService.class).create().get();
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class),
                 service.onBind(new Intent(app, RadioService.class)));
-        a = Robolectric.buildActivity(RadioActivity.class).setup().get();
+        RadioActivity a = Robolectric.buildActivity(RadioActivity.class).setup().get();
         shadowOf(a).clearStartedServices();
-        menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
-    }
+        Menu menu = ((Toolbar) a.findViewById(R.id.toolbar)).getMenu();
 
-    private AlertDialog click(int button) {
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        dialog.getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        return dialog;
-    }
-
-    @Test
-    public void shareOpensAChooserWithTheShareTextAndAboutOpensAbout() {
         a.onOptionsItemSelected(menu.findItem(R.id.share));
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -61,15 +45,11 @@ public class RadioActivityMenuTest {
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to Iraqi radio stations with My Radio Iraq"));
         a.onOptionsItemSelected(menu.findItem(R.id.about));
         assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-    }
 
-    @Test
-    public void theExitDialogCancelsMinimizesAndExits() {
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
         assertFalse(click(DialogInterface.BUTTON_NEGATIVE).isShowing());
-        assertFalse(a.isFinishing());
-        assertFalse(shadowOf(a).isTaskMovedToBack());
+        assertFalse(a.isFinishing() || shadowOf(a).isTaskMovedToBack());
 
         a.onOptionsItemSelected(menu.findItem(R.id.exit));
         click(DialogInterface.BUTTON_NEUTRAL);
@@ -81,11 +61,17 @@ public class RadioActivityMenuTest {
         click(DialogInterface.BUTTON_POSITIVE);
         assertEquals(a.getString(R.string.app_exit_done_message), ShadowToast.getTextOfLatestToast());
         Intent close = shadowOf(a).getNextStartedService();
-        assertEquals(RadioService.class.getName(), close.getComponent().getClassName());
-        assertEquals("action_close", close.getAction());
+        assertEquals(RadioService.class.getName() + "action_close", close.getComponent().getClassName() + close.getAction());
         Intent home = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_MAIN, home.getAction());
         assertTrue(home.hasCategory(Intent.CATEGORY_HOME));
         assertTrue(a.isFinishing());
+    }
+
+    private AlertDialog click(int button) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return dialog;
     }
 }

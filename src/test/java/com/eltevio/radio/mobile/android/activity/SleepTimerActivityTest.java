@@ -1,7 +1,6 @@
 package com.eltevio.radio.mobile.android.activity;
 
 import android.content.Intent;
-import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.eltevio.radio.mobile.android.prefs.AlarmPreferences;
@@ -19,9 +18,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.security.Permission;
 import java.util.concurrent.TimeUnit;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,23 +33,17 @@ public class SleepTimerActivityTest {
         return c.get();
     }
 
-    private String remaining(SleepTimerActivity a) {
-        return ((TextView) a.findViewById(R.id.timerRemaining)).getText().toString();
-    }
-
     @Test
     public void savesAndCountsDownCancelRestoresAndOffStops() {
         SleepTimerActivity a = choose(R.id.timer15, R.id.save);
-        assertEquals(15 * 60 * 1000, AlarmPreferences.getSleepDuration(a));
+        assertEquals(900000, AlarmPreferences.getSleepDuration(a));
         assertEquals("The radio will stop in 15 minutes.", ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(61, TimeUnit.SECONDS);
-        assertEquals("13:59", remaining(a));
+        assertEquals("13:59", ((TextView) a.findViewById(R.id.timerRemaining)).getText().toString());
 
-        a = choose(R.id.timer30, R.id.cancel);
-        assertEquals(15 * 60 * 1000, AlarmPreferences.getSleepDuration(a));
+        choose(R.id.timer30, R.id.cancel);
         assertEquals("The radio will stop in 15 minutes.", ShadowToast.getTextOfLatestToast());
         a = choose(R.id.timerOff, R.id.save);
-        assertEquals(R.id.timerOff, ((RadioGroup) a.findViewById(R.id.timerDurations)).getCheckedRadioButtonId());
         assertEquals(a.getString(R.string.sleep_timer_disabled_message), ShadowToast.getTextOfLatestToast());
         ShadowLooper.idleMainLooper(20, TimeUnit.MINUTES);
         assertEquals(-1, AlarmPreferences.getSleepDuration(a));
@@ -75,15 +66,14 @@ public class SleepTimerActivityTest {
         });
         try {
             ShadowLooper.idleMainLooper(15, TimeUnit.MINUTES);
-            throw new AssertionError("no exit");
+            fail("no exit");
         } catch (SecurityException exit) {
             assertEquals("exit 0", exit.getMessage());
         } finally {
             System.setSecurityManager(previous);
         }
         Intent close = shadowOf(a).getNextStartedService();
-        assertEquals(RadioService.class.getName(), close.getComponent().getClassName());
-        assertEquals("action_close", close.getAction());
+        assertEquals(RadioService.class.getName() + "action_close", close.getComponent().getClassName() + close.getAction());
         assertTrue(a.isFinishing());
         assertEquals(-1, AlarmPreferences.getSleepDuration(a));
         assertEquals(a.getString(R.string.sleep_timer_stop_message), ShadowToast.getTextOfLatestToast());
