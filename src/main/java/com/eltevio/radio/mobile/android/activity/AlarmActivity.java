@@ -327,9 +327,8 @@ public class AlarmActivity extends BaseDrawerActivity
 
     @Override
     protected void onPause() {
-        // Any pause shows a toast, even without a save; alarmScheduled stays false until a save
-        // has scheduled one.
-        if (alarmScheduled) {
+        // Any pause shows a toast, even without a save; after cancel it tells the stored state.
+        if (alarmEnabled) {
             Toast.makeText(this, getString(R.string.alarm_enabled_message), Toast.LENGTH_SHORT).show();
         } else {
             Toast.makeText(this, getString(R.string.alarm_disabled_message), Toast.LENGTH_SHORT).show();

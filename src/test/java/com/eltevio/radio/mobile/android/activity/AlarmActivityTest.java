@@ -106,14 +106,16 @@ public class AlarmActivityTest {
 
         open();
         click(R.id.alarmEnabled);
+        click(R.id.cancel);
+        c.pause();
+        assertTrue(AlarmPreferences.isAlarmEnabled(app));
+        assertEquals(app.getString(R.string.alarm_enabled_message), ShadowToast.getTextOfLatestToast());
+
+        open();
+        click(R.id.alarmEnabled);
         click(R.id.save);
         c.pause();
         assertNull(shadowOf(alarms).peekNextScheduledAlarm());
         assertEquals(app.getString(R.string.alarm_disabled_message), ShadowToast.getTextOfLatestToast());
-
-        open();
-        click(R.id.alarmEnabled);
-        click(R.id.cancel);
-        assertFalse(AlarmPreferences.isAlarmEnabled(app));
     }
 }
