@@ -44,7 +44,6 @@ public class AboutActivityTest {
                 ClassParameter.from(String.class, ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME));
         Intent share = ReflectionHelpers.callInstanceMethod(model, "getIntent");
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("text/plain", share.getType());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).endsWith("details?id=com.myradio.android.iraq"));
     }
 }

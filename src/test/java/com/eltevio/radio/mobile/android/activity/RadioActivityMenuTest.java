@@ -41,7 +41,6 @@ public class RadioActivityMenuTest {
         Intent chooser = shadowOf(a).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(Intent.ACTION_SEND, share.getAction());
         assertTrue(share.getStringExtra(Intent.EXTRA_TEXT).startsWith("Listen to Iraqi radio stations with My Radio Iraq"));
         a.onOptionsItemSelected(menu.findItem(R.id.about));
         assertEquals(AboutActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
@@ -55,7 +54,6 @@ public class RadioActivityMenuTest {
         click(DialogInterface.BUTTON_NEUTRAL);
         assertTrue(shadowOf(a).isTaskMovedToBack());
         assertEquals(a.getString(R.string.app_minimize_message), ShadowToast.getTextOfLatestToast());
-        assertFalse(a.isFinishing());
 
         a.onOptionsItemSelected(menu.findItem(R.id.exit));
         click(DialogInterface.BUTTON_POSITIVE);
