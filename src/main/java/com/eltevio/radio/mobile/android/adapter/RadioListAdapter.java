@@ -53,9 +53,9 @@ public class RadioListAdapter extends ArrayAdapter<Station> {
 		} else {
 			SqliteRadioRepository.INSTANCE.addToFavorites(getContext(), station);
 		}
-		// The image is read back from the station after the repository call, so it shows
+		// The pressed state is read back from the station after the repository call, so it shows
 		// whatever isFavorite() reports then.
-		((ImageView) favButton).setImageResource(station.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);
+		favButton.setPressed(station.isFavorite());
 	}
 
 
@@ -96,7 +96,7 @@ public class RadioListAdapter extends ArrayAdapter<Station> {
 		if (hideFavorites) {
 			holder.favoriteButton.setVisibility(View.GONE);
 		} else {
-			holder.favoriteButton.setImageResource(e.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);
+			holder.favoriteButton.setPressed(e.isFavorite());
 			// Set on every bind so a recycled row toggles the station now shown, not the one bound
 			// earlier.
 			holder.favoriteButton.setOnClickListener(v -> toggleFavorite(e, v));
