@@ -18,7 +18,6 @@ import com.myradio.android.iraq.R;
 
 import org.robolectric.Robolectric;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -66,16 +65,10 @@ public final class RadioScreen {
         waitFor(() -> text(R.id.radio_state).equals(expected));
     }
 
-    /** Runs the main looper, the clock 100 ms ahead each turn, until the condition holds. */
     public void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(50);
+        if (!TestHost.waitFor(condition)) {
+            fail("state: " + text(R.id.radio_state) + ", info: " + text(R.id.radio_info));
         }
-        fail("state: " + text(R.id.radio_state) + ", info: " + text(R.id.radio_info));
     }
 
     /** The last service start the app asked the host for since the previous call, or null. */

@@ -8,6 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -19,6 +20,8 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.BindException;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 import java.util.Base64;
 
 import server.RadioListServer;
@@ -50,6 +53,20 @@ public final class TestHost {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, RadioService.class),
                 service.onBind(new Intent(app, RadioService.class)));
         return context;
+    }
+
+    /**
+     * Runs the main looper, its clock 50 ms ahead each turn, while background threads work, until
+     * the condition holds or 30 s have passed; tells whether it holds.
+     */
+    public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end; Thread.sleep(50)) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public static synchronized void startServer() throws IOException {

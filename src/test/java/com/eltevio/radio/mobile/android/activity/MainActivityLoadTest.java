@@ -28,7 +28,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -58,14 +57,6 @@ public class MainActivityLoadTest {
         TestHost.startServer();
     }
 
-    static void await(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertTrue(done.getAsBoolean());
-    }
-
     static List<String> names(RecyclerView list) {
         List<String> names = new ArrayList<>();
         for (int i = 0; i < list.getChildCount(); i++) {
@@ -86,7 +77,7 @@ public class MainActivityLoadTest {
     }
 
     private static Intent radioActivityStarted(MainActivity main) throws InterruptedException {
-        await(() -> shadowOf(main).peekNextStartedActivity() != null);
+        assertTrue(TestHost.waitFor(() -> shadowOf(main).peekNextStartedActivity() != null));
         Intent next = shadowOf(main).getNextStartedActivity();
         assertEquals(RadioActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(main.isFinishing());
@@ -100,7 +91,7 @@ public class MainActivityLoadTest {
         Intent next = radioActivityStarted(main);
 
         RecyclerView list = Robolectric.buildActivity(RadioActivity.class, next).setup().get().findViewById(R.id.radiosList);
-        await(() -> logosShown(list));
+        assertTrue(TestHost.waitFor(() -> logosShown(list)));
         assertEquals(Arrays.asList("Baghdad FM", "Tigris Radio", "Euphrates Music", "Basra Nights"), names(list));
     }
 
@@ -110,7 +101,7 @@ public class MainActivityLoadTest {
         serve("");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         View update = main.findViewById(R.id.updateButton);
-        await(() -> update.getVisibility() == View.VISIBLE);
+        assertTrue(TestHost.waitFor(() -> update.getVisibility() == View.VISIBLE));
         assertEquals(main.getString(R.string.app_radios_update_done_ko),
                 ((TextView) main.findViewById(R.id.message)).getText().toString());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.progress).getVisibility());

@@ -48,12 +48,12 @@ public class RadioActivityRefreshTest {
 
         RadioActivity radio = Robolectric.buildActivity(RadioActivity.class).setup().get();
         RecyclerView list = radio.findViewById(R.id.radiosList);
-        MainActivityLoadTest.await(() -> list.getChildCount() == 2);
+        assertTrue(TestHost.waitFor(() -> list.getChildCount() == 2));
         MenuItem refresh = ((Toolbar) radio.findViewById(R.id.toolbar)).getMenu().findItem(R.id.refresh);
         assertTrue(radio.onOptionsItemSelected(refresh));
 
         List<String> expected = Arrays.asList("Tigris Radio", "Mosul Voice");
-        MainActivityLoadTest.await(() -> expected.equals(MainActivityLoadTest.names(list)));
+        assertTrue(TestHost.waitFor(() -> expected.equals(MainActivityLoadTest.names(list))));
         assertTrue(((MainApplication) radio.getApplication()).getRadio(2).isFavorite());
         assertEquals(2, SqliteRadioRepository.INSTANCE.getAllRadios(context).size());
     }

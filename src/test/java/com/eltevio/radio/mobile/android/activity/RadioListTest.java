@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -59,13 +58,6 @@ public class RadioListTest {
 
     private static void run(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
-    }
-
-    private static void await(BooleanSupplier done) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; !done.getAsBoolean(); Thread.sleep(20)) {
-            assertTrue(System.currentTimeMillis() < end);
-            run(20);
-        }
     }
 
     private static ActivityController<RadioActivity> start() {
@@ -159,11 +151,11 @@ public class RadioListTest {
         assertEquals(View.GONE, activity.findViewById(R.id.adView).getVisibility());
         SearchView view = (SearchView) search.getActionView();
         view.setQuery("aLp", false);
-        await(() -> names(activity).equals("Alpha FM,ALPINE"));
+        assertTrue(TestHost.waitFor(() -> names(activity).equals("Alpha FM,ALPINE")));
         drag(activity, 0, 1.5f);
         assertEquals("Alpha FM,ALPINE", names(activity));
         view.setQuery("", false);
-        await(() -> names(activity).equals("Alpha FM,Beta,Gamma,ALPINE"));
+        assertTrue(TestHost.waitFor(() -> names(activity).equals("Alpha FM,Beta,Gamma,ALPINE")));
         search.collapseActionView();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.adView).getVisibility());
     }
@@ -176,7 +168,7 @@ public class RadioListTest {
         MenuItem search = menu(activity, R.id.action_search);
         search.expandActionView();
         ((SearchView) search.getActionView()).setQuery("alp", false);
-        await(() -> names(activity).equals("Alpha FM"));
+        assertTrue(TestHost.waitFor(() -> names(activity).equals("Alpha FM")));
         search.collapseActionView();
         Thread.sleep(300);
         assertEquals("Alpha FM", names(activity));
@@ -188,7 +180,7 @@ public class RadioListTest {
         drag(controller.get(), 1, 2.5f);
         assertEquals("Alpha FM,Gamma,ALPINE,Beta", names(controller.get()));
         controller.pause().stop();
-        await(() -> SqliteRadioRepository.INSTANCE.getAllRadios(context).get(1).getBitrate() == 3);
+        assertTrue(TestHost.waitFor(() -> SqliteRadioRepository.INSTANCE.getAllRadios(context).get(1).getBitrate() == 3));
         assertEquals("Alpha FM,Gamma,ALPINE,Beta", names(start().get()));
     }
 

@@ -18,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.Calendar;
 
@@ -60,10 +59,7 @@ public class AlarmReceiverTest {
         RadioActivity radio = Robolectric.buildActivity(RadioActivity.class, alarm("no_repeat")).setup().get();
         TextView state = radio.findViewById(R.id.radio_state);
         String playing = "Two  [" + radio.getString(R.string.media_player_state_ready_play) + "]";
-        for (int i = 0; i < 200 && !playing.equals(state.getText().toString()); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
+        TestHost.waitFor(() -> playing.equals(state.getText().toString()));
         assertEquals(playing, state.getText().toString());
     }
 }
