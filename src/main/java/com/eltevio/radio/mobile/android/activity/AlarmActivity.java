@@ -65,7 +65,6 @@ public class AlarmActivity extends BaseDrawerActivity
     private int volume;
     private boolean[] repeatDays;
     private boolean alarmEnabled;
-    private boolean alarmScheduled;
     private AlarmManager alarmManager;
 
     private void onCancelClick(View v) {
@@ -139,11 +138,8 @@ public class AlarmActivity extends BaseDrawerActivity
                 PendingIntent pendingIntent2 = PendingIntent.getBroadcast(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                 alarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), pendingIntent2);
             }
-
-            alarmScheduled = true;
         } else {
             alarmManager.cancel(pendingIntent);
-            alarmScheduled = false;
         }
     }
 
