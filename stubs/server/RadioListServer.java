@@ -57,10 +57,6 @@ public class RadioListServer {
         return server;
     }
 
-    public int getPort() {
-        return serverSocket.getLocalPort();
-    }
-
     public void stop() {
         try {
             serverSocket.close();
@@ -74,7 +70,7 @@ public class RadioListServer {
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
         RadioListServer server = start(port);
-        System.out.println("Radio list server listening on http://127.0.0.1:" + server.getPort() + "/ serving " + server.baseDir.toAbsolutePath());
+        System.out.println("Radio list server listening on http://127.0.0.1:" + port + "/ serving " + server.baseDir.toAbsolutePath());
         Thread.currentThread().join();
     }
 

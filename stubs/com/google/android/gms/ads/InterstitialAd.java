@@ -28,7 +28,7 @@ public class InterstitialAd {
         handler.post(() -> {
             loading = false;
             if (adListener != null) {
-                adListener.onAdFailedToLoad(3) /* no fill */;
+                adListener.onAdFailedToLoad(3); // no fill
             }
         });
     }
