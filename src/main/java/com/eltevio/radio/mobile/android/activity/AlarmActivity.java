@@ -123,9 +123,11 @@ public class AlarmActivity extends BaseDrawerActivity
             // value.
             calendar.set(Calendar.SECOND, 0);
             calendar.set(Calendar.MINUTE, minute);
-            // The day is not moved forward, so a time already passed today lies in the past and
-            // AlarmManager fires it at once.
             calendar.set(Calendar.HOUR_OF_DAY, hour);
+            // A time already passed today rings tomorrow, not at once.
+            if (calendar.getTimeInMillis() <= System.currentTimeMillis()) {
+                calendar.add(Calendar.DAY_OF_MONTH, 1);
+            }
 
             if (hasRepeat) {
                 // Repeats daily; which days actually ring is left to the receiver through the

@@ -579,13 +579,13 @@ public class RadioActivity extends BaseDrawerActivity implements
     }
 
     private void stopRecording() {
-        recording = false;
-        // Unbinding is done only when the service connected, because unbinding an unbound
-        // connection throws.
-        if (recordBound) {
+        // Unbinding is done whenever a bind was requested, also before it connected, so a pending
+        // connection never arrives to start recording; unbinding an unbound connection throws.
+        if (recording) {
             unbindService(recordServiceConnection);
             recordBound = false;
         }
+        recording = false;
     }
 
     private void clearMetadata() {
@@ -934,6 +934,10 @@ public class RadioActivity extends BaseDrawerActivity implements
 
     @Override
     public void onDestroy() {
+        // A recording ends with its screen, so the record service is not left bound.
+        if (recording) {
+            stopRecording();
+        }
         if (radioBound) {
             // This unbinds only when bound, and clears the flag so a repeat call does nothing.
             unbindService(radioServiceConnection);

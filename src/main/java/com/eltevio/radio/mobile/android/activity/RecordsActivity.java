@@ -585,6 +585,8 @@ public class RecordsActivity extends BaseDrawerActivity {
             mediaPlayer.prepare();
         } catch (Exception e) {
             e.printStackTrace();
+            // Nothing plays, so the next play click prepares again.
+            isPlaying = false;
         }
     }
 

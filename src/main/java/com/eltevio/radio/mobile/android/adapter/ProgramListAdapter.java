@@ -66,10 +66,11 @@ public class ProgramListAdapter extends ArrayAdapter<Record> {
 		holder.titleView.setText(e.getName());
 		holder.startTimeView.setText(DateFormats.displayDateFormat.format(e.getStartTime()));
 		holder.durationView.setText(duration);
-		// A recording without a station skips the logo load, so a recycled row can still show the
-		// previous logo.
+		// A recording without a station shows the empty-address image, not a recycled row's logo.
 		if (e.getStation() != null) {
 			ImageLoader.getInstance().displayImage(e.getStation().getLogo(), holder.logoView, AppUtils.getHeadphoneImageOptions());
+		} else {
+			ImageLoader.getInstance().displayImage(null, holder.logoView, AppUtils.getHeadphoneImageOptions());
 		}
 
 		return convertView;

@@ -99,6 +99,8 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	private DefaultTrackSelector trackSelector;
 	// Stream volume saved on focus loss, restored when focus is regained
 	private int savedVolume;
+	// Set while the volume is ducked, so savedVolume keeps the volume from before the duck
+	private boolean ducked;
 	// Indicates whether to autostart on the next audio focus gain
 	private static boolean resumeOnFocus;
 
@@ -170,7 +172,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
 			factory.setAllowChunklessPreparation(true);
 			return factory.createMediaSource(uri);
-		} else if (genre.endsWith("ism") || genre.startsWith("isml")) {
+		} else if (genre.endsWith("ism") || genre.endsWith("isml")) {
 			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(application, userAgent);
 			return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
 		} else if (genre.endsWith(".mpd")) {
@@ -251,6 +253,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 					Log.i("== RadioService ->", "=== onAudioFocusChange() => AUDIOFOCUS_GAIN");
 					// Restores the volume captured on the last loss or duck.
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+					ducked = false;
 					if (resumeOnFocus) {
 						resumeOnFocus = false;
 						play();
@@ -258,6 +261,11 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS:
 					Log.i("== RadioService ->", "=== onAudioFocusChange() => AUDIOFOCUS_LOSS");
+					if (ducked) {
+						// stop abandons focus, so no gain comes to restore the ducked volume.
+						audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, savedVolume, 0);
+						ducked = false;
+					}
 					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
 					// Resume on the next gain only if audio was playing when focus was lost.
 					resumeOnFocus = playing;
@@ -265,13 +273,18 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT:
 					Log.i("== RadioService ->", "=== onAudioFocusChange() => AUDIOFOCUS_LOSS_TRANSIENT");
-					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if (!ducked) {
+						savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					}
 					resumeOnFocus = playing;
 					pause();
 					break;
 				case AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK:
 					Log.i("== RadioService ->", "=== onAudioFocusChange() => AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK");
-					savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					if (!ducked) {
+						savedVolume = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
+					}
+					ducked = true;
 					// Ducks by dropping the music stream to volume 1 instead of pausing.
 					audioManager.setStreamVolume(AudioManager.STREAM_MUSIC, 1, 0);
 					break;

@@ -38,8 +38,9 @@ public class RecordService extends Service {
         }
     }
 
-    private boolean stopped;
-    private boolean aborted;
+    // Written on the main thread and read by the download thread, and the other way round.
+    private volatile boolean stopped;
+    private volatile boolean aborted;
 
     private Record recording;
     private DownloadThread recordThread;
@@ -52,8 +53,12 @@ public class RecordService extends Service {
 
     public final void startRecording() {
         this.listener.onStart(this.recording);
-        this.recordThread = new DownloadThread();
-        this.recordThread.start();
+        // Without the record that onBind failed to build there is nothing to write; onDestroy
+        // reports the abort.
+        if (!this.aborted) {
+            this.recordThread = new DownloadThread();
+            this.recordThread.start();
+        }
     }
 
     @Override
@@ -110,10 +115,14 @@ public class RecordService extends Service {
                 this.recordThread.interrupt();
             }
             this.listener.onAbort(this.recording);
-        } else {
+        } else if (this.recordThread != null) {
+            // Only a started recording is saved; unbound before startRecording, nothing was written
+            // and no listener waits.
             this.listener.onSaving(this.recording);
             try {
-                this.recordThread.join();
+                // A stalled read does not see stopped until it returns, so the main thread waits
+                // for a second at most; the file then holds what was written so far.
+                this.recordThread.join(1000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }

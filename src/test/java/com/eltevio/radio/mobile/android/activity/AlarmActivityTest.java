@@ -63,7 +63,7 @@ public class AlarmActivityTest {
         open();
         shadowOf(click(R.id.radioSelector)).clickOnItem(1);
         TimePickerDialog time = (TimePickerDialog) click(R.id.timeSelector);
-        time.updateTime(6, 30);
+        time.updateTime(0, 0);
         ok(time);
         AlertDialog days = click(R.id.repeatSelector);
         for (int i = 0; i < 7; i++) {
@@ -77,13 +77,14 @@ public class AlarmActivityTest {
         c.pause();
         ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
         assertEquals(0, alarm.getIntervalMs());
-        assertEquals("06:30", String.format("%tR", alarm.getTriggerAtMs()));
+        assertEquals("00:00", String.format("%tR", alarm.getTriggerAtMs()));
+        assertTrue(alarm.getTriggerAtMs() > System.currentTimeMillis());
         assertTrue(shadowOf(alarm.operation).getSavedIntent().getBooleanExtra("no_repeat", false));
         assertEquals(app.getString(R.string.alarm_enabled_message), ShadowToast.getTextOfLatestToast());
 
         open();
         assertEquals("Two", text(R.id.radioName));
-        assertEquals("06 : 30", text(R.id.time));
+        assertEquals("00 : 00", text(R.id.time));
         assertEquals("Never", text(R.id.repeat));
         assertEquals("40 %", text(R.id.volume));
     }

@@ -265,6 +265,17 @@ public class RecordingTest {
     }
 
     @Test
+    public void stoppingBeforeTheServiceConnectsRecordsNothing() throws Exception {
+        RadioActivity radio = playStation(0);
+        radio.findViewById(R.id.recordBtn).performClick();
+        clickRecord(radio);
+        Thread.sleep(500);
+        idle(100);
+        assertEquals(0, dir.listFiles().length);
+        assertFalse(shadowOf(app).getBoundServiceConnections().contains(ReflectionHelpers.getField(radio, "recordServiceConnection")));
+    }
+
+    @Test
     public void aStreamThatFailsToOpenGivesTheErrorState() throws Exception {
         RadioActivity radio = playStation(1);
         clickRecord(radio);

@@ -8,6 +8,9 @@ import android.support.v4.media.session.MediaSessionCompat;
 import android.view.KeyEvent;
 
 import com.eltevio.radio.mobile.android.RadioScreen;
+import com.eltevio.radio.mobile.android.model.Station;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
+import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,7 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 public class RadioServiceTest {
 
     @Test
-    public void audioFocusLossStopsTransientLossPausesDuckLowersAndGainRestoresAndResumes() throws Exception {
+    public void audioFocusLossStopsAndRestoresADuckTransientLossPausesDuckLowersAndGainRestoresAndResumes() throws Exception {
         RadioScreen screen = new RadioScreen("One");
         AudioManager audio = (AudioManager) screen.context.getSystemService(Context.AUDIO_SERVICE);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 5, 0);
@@ -40,10 +43,23 @@ public class RadioServiceTest {
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         screen.waitForState("One  [Playing]");
 
+        focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK);
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS);
         screen.waitForState("One  [Stopped]");
+        assertEquals(5, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
         focus.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN);
         screen.waitForState("One  [Playing]");
+    }
+
+    @Test
+    public void eachStreamAddressGetsItsKindOfSource() throws Exception {
+        RadioService service = new RadioScreen("One").service();
+        String[] urls = {"http://localhost:8089/live.isml", "http://localhost:8089/stream/1"};
+        Class<?>[] sources = {SsMediaSource.class, ProgressiveMediaSource.class};
+        for (int i = 0; i < urls.length; i++) {
+            service.setStation(new Station(i + 2, "Live", "", urls[i], 1, 0));
+            assertEquals(sources[i], ReflectionHelpers.callInstanceMethod(service, "buildMediaSource").getClass());
+        }
     }
 
     @Test
