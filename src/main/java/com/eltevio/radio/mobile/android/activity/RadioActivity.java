@@ -935,9 +935,7 @@ public class RadioActivity extends BaseDrawerActivity implements
     @Override
     public void onDestroy() {
         // A recording ends with its screen, so the record service is not left bound.
-        if (recording) {
-            stopRecording();
-        }
+        stopRecording();
         if (radioBound) {
             // This unbinds only when bound, and clears the flag so a repeat call does nothing.
             unbindService(radioServiceConnection);
