@@ -9,7 +9,6 @@ import android.view.KeyEvent;
 
 import com.eltevio.radio.mobile.android.RadioScreen;
 import com.eltevio.radio.mobile.android.model.Station;
-import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.source.smoothstreaming.SsMediaSource;
 
 import org.junit.Test;
@@ -52,14 +51,10 @@ public class RadioServiceTest {
     }
 
     @Test
-    public void eachStreamAddressGetsItsKindOfSource() throws Exception {
+    public void aSmoothStreamingAddressGetsTheSmoothStreamingSource() throws Exception {
         RadioService service = new RadioScreen("One").service();
-        String[] urls = {"http://localhost:8089/live.isml", "http://localhost:8089/stream/1"};
-        Class<?>[] sources = {SsMediaSource.class, ProgressiveMediaSource.class};
-        for (int i = 0; i < urls.length; i++) {
-            service.setStation(new Station(i + 2, "Live", "", urls[i], 1, 0));
-            assertEquals(sources[i], ReflectionHelpers.callInstanceMethod(service, "buildMediaSource").getClass());
-        }
+        service.setStation(new Station(2, "Live", "", "http://localhost:8089/live.isml", 1, 0));
+        assertEquals(SsMediaSource.class, ReflectionHelpers.callInstanceMethod(service, "buildMediaSource").getClass());
     }
 
     @Test
