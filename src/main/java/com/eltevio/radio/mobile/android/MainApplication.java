@@ -62,7 +62,7 @@ public class MainApplication extends Application {
 
         // Sorting by position is needed because SparseArray iterates by ascending station number,
         // not by display position.
-        Collections.sort(list, (x, y) -> Integer.valueOf(x.getBitrate()).compareTo(y.getBitrate()));
+        Collections.sort(list, (x, y) -> Integer.valueOf(x.getPosition()).compareTo(y.getPosition()));
 
         return list;
     }
@@ -89,7 +89,7 @@ public class MainApplication extends Application {
             }
         }
 
-        Collections.sort(list, (x, y) -> Integer.valueOf(x.getBitrate()).compareTo(y.getBitrate()));
+        Collections.sort(list, (x, y) -> Integer.valueOf(x.getPosition()).compareTo(y.getPosition()));
 
         return list;
     }
@@ -139,7 +139,7 @@ public class MainApplication extends Application {
     public void setRadios(List<Station> radioList) {
         // Sorts the caller's list in place; the SparseArray is keyed by number, so a duplicate
         // number keeps only the last station put.
-        Collections.sort(radioList, (x, y) -> Integer.valueOf(x.getBitrate()).compareTo(y.getBitrate()));
+        Collections.sort(radioList, (x, y) -> Integer.valueOf(x.getPosition()).compareTo(y.getPosition()));
 
         radios = new SparseArray<>(radioList.size());
 

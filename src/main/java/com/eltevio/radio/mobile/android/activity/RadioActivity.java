@@ -248,10 +248,10 @@ public class RadioActivity extends BaseDrawerActivity implements
                 Station current;
                 for (int i = 0, size = stations.size(); i < size; i++) {
                     current = stations.get(i);
-                    // Each station's list position is written through setBitrate, in display
+                    // Each station's list position is written through setPosition, in display
                     // order, after a drag ends. That order reaches the database when onStop calls
                     // persistRadios.
-                    current.setBitrate(i);
+                    current.setPosition(i);
                 }
 
             }
@@ -608,22 +608,22 @@ public class RadioActivity extends BaseDrawerActivity implements
                 // cast & read ICY headers info
                 IcyHeaders icyHeaders = (IcyHeaders) entry;
                 metadata.setName(icyHeaders.name);
-                metadata.setUrl(icyHeaders.genre);
-                metadata.setId(icyHeaders.bitrate);
+                metadata.setGenre(icyHeaders.genre);
+                metadata.setBitrate(icyHeaders.bitrate);
             } else if (entry instanceof IcyInfo) {
                 // cast & read ICY stream info
                 IcyInfo icyInfo = (IcyInfo) entry;
-                metadata.setLogo(icyInfo.title);
+                metadata.setTitle(icyInfo.title);
             } else if (entry instanceof HlsTrackMetadataEntry) {
                 // cast & read HLS track metadata info
                 HlsTrackMetadataEntry trackEntry = (HlsTrackMetadataEntry) entry;
-                metadata.setLogo(trackEntry.name);
+                metadata.setTitle(trackEntry.name);
                 // variantInfos may be null or empty. The rate is taken only from the first variant
                 // when one exists.
                 boolean isList = trackEntry.variantInfos != null;
                 if (isList && !trackEntry.variantInfos.isEmpty()) {
                     HlsTrackMetadataEntry.VariantInfo variantInfo = trackEntry.variantInfos.get(0);
-                    metadata.setId((int) variantInfo.averageBitrate);
+                    metadata.setBitrate((int) variantInfo.averageBitrate);
                 }
             } else if (entry instanceof TextInformationFrame) {
                 // ID3 frames are accepted but not displayed
@@ -632,8 +632,8 @@ public class RadioActivity extends BaseDrawerActivity implements
                 UrlLinkFrame urlLinkFrame = (UrlLinkFrame) entry;
             } else {
                 Log.e("== RadioActivity ->", "--------> Not supported Metadata class: " + entry.getClass().getSimpleName());
-                // set empty logo
-                metadata.setLogo("");
+                // set empty title
+                metadata.setTitle("");
             }
             updateMetadataView();
         }
@@ -681,28 +681,29 @@ public class RadioActivity extends BaseDrawerActivity implements
         if (metadata != null) {
 
             StringBuilder sb = new StringBuilder();
-            // Only one text is shown, chosen in the order logo, then url, then name. The first
+            // Only one text is shown, chosen in the order title, then genre, then name. The first
             // non-empty one wins.
-            if (metadata.getLogo() != null && metadata.getLogo().length() != 0) {
-                sb.append(metadata.getLogo());
-            } else if (metadata.getUrl() != null && metadata.getUrl().length() != 0) {
-                sb.append(metadata.getUrl());
+            if (metadata.getTitle() != null && metadata.getTitle().length() != 0) {
+                sb.append(metadata.getTitle());
+            } else if (metadata.getGenre() != null && metadata.getGenre().length() != 0) {
+                sb.append(metadata.getGenre());
             } else if (metadata.getName() != null && metadata.getName().length() != 0) {
                 sb.append(metadata.getName());
             }
 
-            // A zero id means no rate is known, so the rate suffix and its separator are left out.
-            if (metadata.getId() != 0) {
+            // A zero bitrate means no rate is known, so the rate suffix and its separator are left
+            // out.
+            if (metadata.getBitrate() != 0) {
                 if (sb.length() != 0) {
                     sb.append(" - ");
                 }
                 // Integer division truncates, so 1500 shows as "1 Mbits/s" and 128 as "128
                 // Kbits/s". A value of exactly 1000 stays "1000 Kbits/s".
-                if (metadata.getId() > 1000) {
-                    sb.append(metadata.getId() / 1000);
+                if (metadata.getBitrate() > 1000) {
+                    sb.append(metadata.getBitrate() / 1000);
                     sb.append(" Mbits/s");
                 } else {
-                    sb.append(metadata.getId());
+                    sb.append(metadata.getBitrate());
                     sb.append(" Kbits/s");
                 }
             }
@@ -1069,7 +1070,7 @@ public class RadioActivity extends BaseDrawerActivity implements
         @Override
         protected String doInBackground(Void... voids) {
             // The list passed in is shared with application, so it holds the order written through
-            // setBitrate.
+            // setPosition.
             int count = SqliteRadioRepository.INSTANCE.updateRadios(contextRef.get(), radios);
             Log.d("== RadioActivity ->", count + " stations persisted");
             return null;

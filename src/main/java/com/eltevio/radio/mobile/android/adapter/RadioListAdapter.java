@@ -87,7 +87,7 @@ public class RadioListAdapter extends ArrayAdapter<Station> {
 		}
 		holder.nameView.setText(e.getName());
 		// A value of 2 marks a station that can't be played
-		if (2 == e.getFrequency()) {
+		if (2 == e.getState()) {
 			holder.errorButton.setVisibility(View.VISIBLE);
 		} else {
 			holder.errorButton.setVisibility(View.GONE);

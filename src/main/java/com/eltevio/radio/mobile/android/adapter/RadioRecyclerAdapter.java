@@ -164,7 +164,7 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
         holder.nameView.setText(name);
 
         // A value of 2 marks a station that can't be played
-        if (2 == station.getFrequency()) {
+        if (2 == station.getState()) {
             holder.errorButton.setVisibility(View.VISIBLE);
         } else {
             holder.errorButton.setVisibility(View.GONE);

@@ -11,17 +11,17 @@ public final class RadioTableSchema {
     public static final String NAME = "name";
     public static final String LOGO = "logo";
     /**
-     * The repository stores a station's genre in this column.
+     * The repository stores a station's stream URL in this column.
      */
     public static final String STREAM_URL = "streamUrl";
     /**
-     * The repository stores a station's frequency in this column. A value of 0 marks the radio for
+     * The repository stores a station's state in this column. A value of 0 marks the radio for
      * deletion during sync.
      */
     public static final String STATE = "state";
     public static final String FAVORITE = "favorite";
     /**
-     * The repository stores a station's bitrate in this column. Fetched radios start with number
+     * The repository stores a station's position in this column. Fetched radios start with number
      * minus one.
      */
     public static final String POSITION = "position";

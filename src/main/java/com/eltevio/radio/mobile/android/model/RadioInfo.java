@@ -4,40 +4,40 @@ package com.eltevio.radio.mobile.android.model;
  * Plain holder with public fields; the setters and direct field access change the same values.
  */
 public class RadioInfo {
-  public int id;
-  public String logo;
+  public int bitrate;
+  public String title;
   public String name;
-  public String url;
+  public String genre;
 
-  public int getId() {
-    return id;
+  public int getBitrate() {
+    return bitrate;
   }
 
-  public String getUrl() {
-    return url;
+  public String getGenre() {
+    return genre;
   }
 
   public String getName() {
     return name;
   }
 
-  public String getLogo() {
-    return logo;
+  public String getTitle() {
+    return title;
   }
 
-  public void setId(int id) {
-    this.id = id;
+  public void setBitrate(int bitrate) {
+    this.bitrate = bitrate;
   }
 
-  public void setUrl(String url) {
-    this.url = url;
+  public void setGenre(String genre) {
+    this.genre = genre;
   }
 
   public void setName(String name) {
     this.name = name;
   }
 
-  public void setLogo(String logo) {
-    this.logo = logo;
+  public void setTitle(String title) {
+    this.title = title;
   }
 }

@@ -12,9 +12,9 @@ public class Station implements Serializable {
   private int number;
   private String name;
   private String logo;
-  private String genre;
-  private int bitrate;
-  private int frequency;
+  private String streamUrl;
+  private int position;
+  private int state;
   private boolean favorite;
 
   public Station() {
@@ -23,13 +23,13 @@ public class Station implements Serializable {
   /**
    * Leaves id 0 and favorite false.
    */
-  public Station(int number, String name, String logo, String genre, int frequency, int bitrate) {
+  public Station(int number, String name, String logo, String streamUrl, int state, int position) {
     this.number = number;
     this.name = name;
     this.logo = logo;
-    this.genre = genre;
-    this.frequency = frequency;
-    this.bitrate = bitrate;
+    this.streamUrl = streamUrl;
+    this.state = state;
+    this.position = position;
   }
 
   /* OVERRIDES
@@ -68,28 +68,28 @@ public class Station implements Serializable {
   /* GETTERS & SETTERS
    ========================================================================================= */
 
-  public int getBitrate() {
-    return this.bitrate;
+  public int getPosition() {
+    return this.position;
   }
 
-  public void setBitrate(int bitrate) {
-    this.bitrate = bitrate;
+  public void setPosition(int position) {
+    this.position = position;
   }
 
-  public int getFrequency() {
-    return this.frequency;
+  public int getState() {
+    return this.state;
   }
 
-  public void setFrequency(int frequency) {
-    this.frequency = frequency;
+  public void setState(int state) {
+    this.state = state;
   }
 
-  public String getGenre() {
-    return this.genre;
+  public String getStreamUrl() {
+    return this.streamUrl;
   }
 
-  public void setGenre(String type) {
-    this.genre = type;
+  public void setStreamUrl(String streamUrl) {
+    this.streamUrl = streamUrl;
   }
 
   public int getId() {

@@ -87,12 +87,10 @@ public class SqliteRadioRepository implements RadioRepository {
                 radio.setNumber(cursor.getInt(1));
                 radio.setName(cursor.getString(2));
                 radio.setLogo(cursor.getString(3));
-                // The stream URL column holds the station's genre, the state column its frequency,
-                // and the position column its bitrate.
-                radio.setGenre(cursor.getString(4));
-                radio.setFrequency(cursor.getInt(5));
+                radio.setStreamUrl(cursor.getString(4));
+                radio.setState(cursor.getInt(5));
                 radio.setFavorite(cursor.getInt(6) == 1);
-                radio.setBitrate(cursor.getInt(7));
+                radio.setPosition(cursor.getInt(7));
                 radios.add(radio);
                 cursor.moveToNext();
             }
@@ -116,10 +114,10 @@ public class SqliteRadioRepository implements RadioRepository {
             ContentValues values = new ContentValues();
             values.put(RadioTableSchema.NAME, radio.getName());
             values.put(RadioTableSchema.LOGO, radio.getLogo());
-            values.put(RadioTableSchema.STREAM_URL, radio.getGenre());
-            values.put(RadioTableSchema.STATE, radio.getFrequency());
+            values.put(RadioTableSchema.STREAM_URL, radio.getStreamUrl());
+            values.put(RadioTableSchema.STATE, radio.getState());
             values.put(RadioTableSchema.FAVORITE, radio.isFavorite() ? 1 : 0);
-            values.put(RadioTableSchema.POSITION, radio.getBitrate());
+            values.put(RadioTableSchema.POSITION, radio.getPosition());
             String selection = RadioTableSchema.NUMBER + " =?";
             String[] selectionArgs = {String.valueOf(radio.getNumber())};
             count = db.update(
@@ -167,10 +165,10 @@ public class SqliteRadioRepository implements RadioRepository {
             ContentValues values = new ContentValues();
             values.put(RadioTableSchema.NAME, radio.getName());
             values.put(RadioTableSchema.LOGO, radio.getLogo());
-            values.put(RadioTableSchema.STREAM_URL, radio.getGenre());
-            values.put(RadioTableSchema.STATE, radio.getFrequency());
+            values.put(RadioTableSchema.STREAM_URL, radio.getStreamUrl());
+            values.put(RadioTableSchema.STATE, radio.getState());
             values.put(RadioTableSchema.FAVORITE, radio.isFavorite() ? 1 : 0);
-            values.put(RadioTableSchema.POSITION, radio.getBitrate());
+            values.put(RadioTableSchema.POSITION, radio.getPosition());
             String selection = RadioTableSchema.NUMBER + " =?";
             String[] selectionArgs = {String.valueOf(radio.getNumber())};
             // The count is reassigned on every pass, so the return value is the row count for the
@@ -194,8 +192,8 @@ public class SqliteRadioRepository implements RadioRepository {
     }
 
     /**
-     * New radios are inserted and known ones updated, keeping the local favorite and bitrate. Then
-     * any radio with frequency 0 is deleted, including one just inserted.
+     * New radios are inserted and known ones updated, keeping the local favorite and position. Then
+     * any radio with state 0 is deleted, including one just inserted.
      */
     @Override
     public void syncRadios(Context context, List<Station> newRadios) {
@@ -213,13 +211,13 @@ public class SqliteRadioRepository implements RadioRepository {
             if (oldRadio != null) {
                 // Keep the locally stored favorite flag and position
                 radio.setFavorite(oldRadio.isFavorite());
-                radio.setBitrate(oldRadio.getBitrate());
+                radio.setPosition(oldRadio.getPosition());
                 radiosToUpdate.add(radio);
             } else {
                 radiosToAdd.add(radio);
             }
             // A state of 0 marks a radio to be removed
-            if (radio.getFrequency() == 0) {
+            if (radio.getState() == 0) {
                 radiosToDelete.add(radio.getNumber());
             }
         }
@@ -287,7 +285,7 @@ public class SqliteRadioRepository implements RadioRepository {
                 // A missing or null state maps to 0, which marks the radio for deletion during
                 // sync.
                 int media = radioJson.isNull("state") ? 0 : radioJson.getInt("state");
-                // Starts the bitrate at number minus one, so radio number 1 gets 0.
+                // Starts the position at number minus one, so radio number 1 gets 0.
                 remoteRadios.add(new Station(number, name, logo, streamUrl, media, number - 1));
             }
         } catch (Exception e) {
@@ -310,10 +308,10 @@ public class SqliteRadioRepository implements RadioRepository {
                 values.put(RadioTableSchema.NUMBER, radio.getNumber());
                 values.put(RadioTableSchema.NAME, radio.getName());
                 values.put(RadioTableSchema.LOGO, radio.getLogo());
-                values.put(RadioTableSchema.STREAM_URL, radio.getGenre());
-                values.put(RadioTableSchema.STATE, radio.getFrequency());
+                values.put(RadioTableSchema.STREAM_URL, radio.getStreamUrl());
+                values.put(RadioTableSchema.STATE, radio.getState());
                 values.put(RadioTableSchema.FAVORITE, radio.isFavorite() ? 1 : 0);
-                values.put(RadioTableSchema.POSITION, radio.getBitrate());
+                values.put(RadioTableSchema.POSITION, radio.getPosition());
                 db.insert(RadioTableSchema.TABLE_NAME, null, values);
             }
             dbHelper.close();

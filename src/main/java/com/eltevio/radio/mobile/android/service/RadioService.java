@@ -156,26 +156,26 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	 * Build a new MediaSource depending on the stream address.
 	 */
 	private MediaSource buildMediaSource() {
-		// The station's genre field holds the stream address; it must not be null.
-		final String genre = station.getGenre();
-		final Uri uri = Uri.parse(genre);
+		// The stream address must not be null.
+		final String streamUrl = station.getStreamUrl();
+		final Uri uri = Uri.parse(streamUrl);
 
 		// The order matters: rtmp is checked first, and ".m3u" also matches ".m3u8" addresses.
 		// Anything unmatched falls back to the last, generic source.
-		if (genre.startsWith("rtmp")) {
+		if (streamUrl.startsWith("rtmp")) {
 			final RtmpDataSourceFactory rtmpDataSourceFactory = new RtmpDataSourceFactory();
 			return new ProgressiveMediaSource.Factory(rtmpDataSourceFactory).createMediaSource(uri);
-		} else if (genre.contains(".m3u") || genre.contains(".m3u8")) {
+		} else if (streamUrl.contains(".m3u") || streamUrl.contains(".m3u8")) {
 			// HLS stream
 			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(application, userAgent);
 			final HlsMediaSource.Factory factory = new HlsMediaSource.Factory(dataSourceFactory);
 
 			factory.setAllowChunklessPreparation(true);
 			return factory.createMediaSource(uri);
-		} else if (genre.endsWith("ism") || genre.endsWith("isml")) {
+		} else if (streamUrl.endsWith("ism") || streamUrl.endsWith("isml")) {
 			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(application, userAgent);
 			return new SsMediaSource.Factory(dataSourceFactory).createMediaSource(uri);
-		} else if (genre.endsWith(".mpd")) {
+		} else if (streamUrl.endsWith(".mpd")) {
 			final DefaultDataSourceFactory dataSourceFactory = new DefaultDataSourceFactory(application, userAgent);
 			final DashMediaSource.Factory factory = new DashMediaSource.Factory(dataSourceFactory);
 			return factory.createMediaSource(uri);
@@ -369,7 +369,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 
 			@Override
 			public void onPlay() {
-				if (station != null && station.getGenre() != null && !isPlaying()) {
+				if (station != null && station.getStreamUrl() != null && !isPlaying()) {
 					play();
 				}
 			}
@@ -478,7 +478,7 @@ public class RadioService extends MediaBrowserServiceCompat implements AudioMana
 	 */
 	public void play() {
 		// Requires a station to be set; only its stream address may be null.
-		if (station.getGenre() != null) {
+		if (station.getStreamUrl() != null) {
 			requestAudioFocus();
 			preparePlayer(true);
 			playing = true;

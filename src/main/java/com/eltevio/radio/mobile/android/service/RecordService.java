@@ -138,7 +138,7 @@ public class RecordService extends Service {
             InputStream input = null;
             OutputStream output = null;
             try {
-                URL url = new URL(recording.getStation().getGenre());
+                URL url = new URL(recording.getStation().getStreamUrl());
                 URLConnection connection = url.openConnection();
                 input = connection.getInputStream();
                 output = new FileOutputStream(recording.getFilePath());

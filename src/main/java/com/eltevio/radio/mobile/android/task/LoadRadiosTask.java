@@ -105,14 +105,14 @@ public class LoadRadiosTask extends BaseLoadTask<List<Station>, Integer, List<St
 
 			// If radio registration exists remotely, synchronize the database locally
 			if (!result.isEmpty()) {
-				// Save radio bitrate previously collected
+				// Save radio position previously collected
 				if (oldRadiosMap != null) {
 					for (Station station : result) {
 						Station oldStation = oldRadiosMap.get(station.getNumber());
 						if (oldStation != null) {
-							// The remote list carries no bitrate, so a previously measured value
+							// The remote list carries no position, so a previously stored value
 							// is copied over by station number.
-							station.setBitrate(oldStation.getBitrate());
+							station.setPosition(oldStation.getPosition());
 						}
 					}
 				}

@@ -180,7 +180,7 @@ public class RadioListTest {
         drag(controller.get(), 1, 2.5f);
         assertEquals("Alpha FM,Gamma,ALPINE,Beta", names(controller.get()));
         controller.pause().stop();
-        assertTrue(TestHost.waitFor(() -> SqliteRadioRepository.INSTANCE.getAllRadios(context).get(1).getBitrate() == 3));
+        assertTrue(TestHost.waitFor(() -> SqliteRadioRepository.INSTANCE.getAllRadios(context).get(1).getPosition() == 3));
         assertEquals("Alpha FM,Gamma,ALPINE,Beta", names(start().get()));
     }
 

@@ -39,7 +39,7 @@ public class SqliteRadioRepositoryTest {
         assertEquals(2, radios.size());
         Station known = radios.get(0);
         assertEquals(Arrays.asList("New", "a2", "s1b", 2, true, 5), Arrays.asList(known.getName(), known.getLogo(),
-                known.getGenre(), known.getFrequency(), known.isFavorite(), known.getBitrate()));
+                known.getStreamUrl(), known.getState(), known.isFavorite(), known.getPosition()));
         assertEquals(3, radios.get(1).getNumber());
         assertFalse(radios.get(1).isFavorite());
     }
@@ -70,7 +70,7 @@ public class SqliteRadioRepositoryTest {
             Station station = radios.get(0);
             // A null state is 0, which the sync deletes; the position starts at number - 1.
             assertEquals(Arrays.asList(base + "l.png", "u", 0, 6), Arrays.asList(station.getLogo(),
-                    station.getGenre(), station.getFrequency(), station.getBitrate()));
+                    station.getStreamUrl(), station.getState(), station.getPosition()));
         }
     }
 }

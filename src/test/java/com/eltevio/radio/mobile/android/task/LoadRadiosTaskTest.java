@@ -55,14 +55,14 @@ public class LoadRadiosTaskTest {
         load(2 * HOUR);
         List<Station> current = repository.getAllRadios(context);
         for (Station station : current) {
-            station.setBitrate(4 - station.getNumber());
+            station.setPosition(4 - station.getNumber());
         }
         AlarmPreferences.setLastUpdateDate(context, 0);
 
         List<Station> result = new LoadRadiosTask(context, null).runInBackground(current);
         assertEquals(SERVER.size(), result.size());
         for (Station station : result) {
-            assertEquals(4 - station.getNumber(), station.getBitrate());
+            assertEquals(4 - station.getNumber(), station.getPosition());
         }
     }
 }
