@@ -86,7 +86,7 @@ public class RecordsActivity extends BaseDrawerActivity {
     private boolean isBound;
 
     // Contextual Action Bar
-    private Object actionMode;
+    private ActionMode actionMode;
     /**
      * Callback for the contextual bar opened by a long press. Its actions work on
      * selectedPosition, which stays valid only while the bar is shown.
@@ -152,7 +152,7 @@ public class RecordsActivity extends BaseDrawerActivity {
         super.onCreate(savedInstanceState);
 
         RecordRepository recordManager = RecordManager.instance;
-        recordManager.deleteAll(this);
+        recordManager.deleteUnrecordedFiles(this);
         records = recordManager.getAllRecords(this);
 
         emptyMessage = this.findViewById(R.id.message);
@@ -263,7 +263,7 @@ public class RecordsActivity extends BaseDrawerActivity {
      */
     private void deleteRecord(Record record) {
         RecordRepository recordManager = RecordManager.instance;
-        if (recordManager.isRecorded(this, record)) {
+        if (recordManager.deleteRecord(this, record)) {
             Toast.makeText(getApplicationContext(), getString(R.string.record_delete_done_message), Toast.LENGTH_LONG).show();
             // Refilled in place, since the adapter was built with this exact list object.
             records.clear();

@@ -53,7 +53,7 @@ public class RecordManager implements RecordRepository {
     return mp3Files;
   }
 
-  @Override public int getDuration(Context context, Record record) {
+  @Override public int saveRecord(Context context, Record record) {
     // Duration is in milliseconds and is 0 when the file cannot be opened, so end time then equals
     // start time.
     long duration = AppUtils.getAudioDuration(context, record.getFilePath());
@@ -90,7 +90,7 @@ public class RecordManager implements RecordRepository {
     return recordingsDirectory + "/" + cleanStationName + "-" + formattedNowDate + ".mp3";
   }
 
-  @Override public boolean isRecorded(Context context, Record record) {
+  @Override public boolean deleteRecord(Context context, Record record) {
     RadioDatabaseHelper radioDatabaseHelper = new RadioDatabaseHelper(context);
     SQLiteDatabase db = radioDatabaseHelper.getWritableDatabase();
     // The row is matched by file path only, so the path acts as the record key.
@@ -112,7 +112,7 @@ public class RecordManager implements RecordRepository {
    * Removes only mp3 files on disk that no database record points to; recorded files and their
    * rows stay.
    */
-  @Override public void deleteAll(Context context) {
+  @Override public void deleteUnrecordedFiles(Context context) {
     List<Record> records = getAllRecords(context);
     List<String> recordedFilePaths = new ArrayList<>(records.size());
     for (Record record : records) {

@@ -13,16 +13,16 @@ import java.util.List;
  */
 public interface RecordRepository {
 
-    int getDuration(Context context, Record record);
+    int saveRecord(Context context, Record record);
 
     /**
      * Builds the target path for a recording of the given radio that starts at startTime.
      */
     String buildFilePath(Context context, Station radio, Date startTime);
 
-    boolean isRecorded(Context context, Record record);
+    boolean deleteRecord(Context context, Record record);
 
-    void deleteAll(Context context);
+    void deleteUnrecordedFiles(Context context);
 
     List<Record> getAllRecords(Context context);
 }

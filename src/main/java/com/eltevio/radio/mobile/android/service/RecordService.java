@@ -126,7 +126,7 @@ public class RecordService extends Service {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            RecordManager.instance.getDuration(this, this.recording);
+            RecordManager.instance.saveRecord(this, this.recording);
             this.listener.onFinish(this.recording);
         }
     }
@@ -143,9 +143,9 @@ public class RecordService extends Service {
                 input = connection.getInputStream();
                 output = new FileOutputStream(recording.getFilePath());
                 byte[] buffer = new byte[4096];
-                int cursor;
-                while (!stopped && !aborted && ((cursor = input.read(buffer)) > -1)) {
-                    output.write(buffer, 0, cursor);
+                int bytesRead;
+                while (!stopped && !aborted && ((bytesRead = input.read(buffer)) > -1)) {
+                    output.write(buffer, 0, bytesRead);
                 }
             } catch (IOException e) {
                 aborted = true;

@@ -121,7 +121,7 @@ public class RecordingTest {
         record.setFilePath(new File(dir, name).getPath());
         Files.write(new File(dir, name).toPath(), new byte[2048]);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(record.getFilePath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
-        RecordManager.instance.getDuration(app, record);
+        RecordManager.instance.saveRecord(app, record);
         return record;
     }
 
@@ -235,7 +235,7 @@ public class RecordingTest {
         // Removed meanwhile (row and file): nothing is left to remove.
         list.getOnItemLongClickListener().onItemLongClick(list, list.getChildAt(0), 0, 0);
         ((ActionMode) ReflectionHelpers.getField(records, "actionMode")).getMenu().performIdentifierAction(R.id.action_record_delete, 0);
-        RecordManager.instance.isRecorded(app, kept);
+        RecordManager.instance.deleteRecord(app, kept);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(100);
         assertEquals(records.getString(R.string.record_delete_error_message), ShadowToast.getTextOfLatestToast());
