@@ -113,7 +113,7 @@ public class RadioActivity extends BaseDrawerActivity implements
     private Button recordButton;
     private RecyclerView radiosList;
     private RadioRecyclerAdapter radiosAdapter;
-    private RecyclerViewDragDropManager swipeManager;
+    private RecyclerViewDragDropManager dragDropManager;
     private ServiceConnection radioServiceConnection;
     private ServiceConnection recordServiceConnection;
 
@@ -211,12 +211,12 @@ public class RadioActivity extends BaseDrawerActivity implements
         radiosList.setLayoutManager(layoutManager);
 
         // drag & drop of the radios list
-        swipeManager = new RecyclerViewDragDropManager();
-        swipeManager.setInitiateOnMove(false);
-        swipeManager.setInitiateOnLongPress(true);
+        dragDropManager = new RecyclerViewDragDropManager();
+        dragDropManager.setInitiateOnMove(false);
+        dragDropManager.setInitiateOnLongPress(true);
         // Pull-to-refresh is turned off when a drag starts, and is turned back on only in the drop
         // callback below.
-        swipeManager.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
+        dragDropManager.setOnItemDragEventListener(new RecyclerViewDragDropManager.OnItemDragEventListener() {
 
             @Override
             public void onItemDragStarted(int itemPosition) {
@@ -240,7 +240,7 @@ public class RadioActivity extends BaseDrawerActivity implements
                 // returns -1 when nothing is fully visible, which the <= 0 test also accepts.
                 swipeRefreshLayout.setEnabled(
                         currentPosition <= 0 &&
-                                !swipeManager.isDragging() &&
+                                !dragDropManager.isDragging() &&
                                 (searchView == null || !searchView.isShown()));
 
                 //update channels order
@@ -273,14 +273,14 @@ public class RadioActivity extends BaseDrawerActivity implements
             displayed = radios;
         }
         radiosAdapter = new RadioRecyclerAdapter(this, displayed, this);
-        // The view gets the adapter returned by swipeManager, not radiosAdapter itself. Data
+        // The view gets the adapter returned by dragDropManager, not radiosAdapter itself. Data
         // changes are still made on radiosAdapter.
-        final RecyclerView.Adapter wrappedAdapter = swipeManager.createWrappedAdapter(radiosAdapter);
+        final RecyclerView.Adapter wrappedAdapter = dragDropManager.createWrappedAdapter(radiosAdapter);
 
         radiosList.setAdapter(wrappedAdapter);
 
         // must be call after set the adapter
-        swipeManager.attachRecyclerView(radiosList);
+        dragDropManager.attachRecyclerView(radiosList);
 
         // disable pull-to-refresh when scrolling down
         RecyclerView.OnScrollListener mOnScrollListener = new RecyclerView.OnScrollListener() {
@@ -292,7 +292,7 @@ public class RadioActivity extends BaseDrawerActivity implements
                 // dropping agree on when refresh is enabled.
                 swipeRefreshLayout.setEnabled(
                         currentPosition <= 0 &&
-                                !swipeManager.isDragging() &&
+                                !dragDropManager.isDragging() &&
                                 (searchView == null || !searchView.isShown()));
                 super.onScrolled(recyclerView, dx, dy);
             }
@@ -627,9 +627,7 @@ public class RadioActivity extends BaseDrawerActivity implements
                 }
             } else if (entry instanceof TextInformationFrame) {
                 // ID3 frames are accepted but not displayed
-                TextInformationFrame textInformationFrame = (TextInformationFrame) entry;
             } else if (entry instanceof UrlLinkFrame) {
-                UrlLinkFrame urlLinkFrame = (UrlLinkFrame) entry;
             } else {
                 Log.e("== RadioActivity ->", "--------> Not supported Metadata class: " + entry.getClass().getSimpleName());
                 // set empty title
@@ -803,8 +801,8 @@ public class RadioActivity extends BaseDrawerActivity implements
     // RadioRecyclerAdapter.OnItemActionListener -----------------------------------------
 
     @Override
-    public void onItemLongPress(Station station) {
-        // Long press plays the station unless autoPlayBlocked is set, and any recording is stopped
+    public void onItemClick(Station station) {
+        // A click plays the station unless autoPlayBlocked is set, and any recording is stopped
         // first.
         if (!autoPlayBlocked) {
             if (recording) {
@@ -846,7 +844,7 @@ public class RadioActivity extends BaseDrawerActivity implements
 
             radiosAdapter.clearItems();
             // The adapter list is rebuilt in place instead of replaced, so the adapter wrapped by
-            // swipeManager stays the same instance.
+            // dragDropManager stays the same instance.
             for (Station station : displayed) {
                 radiosAdapter.addItem(station);
             }
@@ -901,14 +899,14 @@ public class RadioActivity extends BaseDrawerActivity implements
                 adView.setVisibility(View.VISIBLE);
                 // The value passed here must match what is set at setup. It is turned off while
                 // search is expanded, and back on when search is collapsed.
-                swipeManager.setInitiateOnLongPress(true);
+                dragDropManager.setInitiateOnLongPress(true);
                 return true;
             }
 
             @Override
             public boolean onMenuItemActionExpand(MenuItem item) {
                 adView.setVisibility(View.GONE);
-                swipeManager.setInitiateOnLongPress(false);
+                dragDropManager.setInitiateOnLongPress(false);
                 return true;
             }
         };

@@ -166,9 +166,9 @@ public class SleepTimerActivity extends BaseDrawerActivity {
                     startService(radioIntent);
 
                     // Close the App
-                    if (Build.VERSION.SDK_INT >= 16 && Build.VERSION.SDK_INT < 21) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN && Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                         finishAffinity();
-                    } else if (Build.VERSION.SDK_INT >= 21) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                         finishAndRemoveTask();
                     }
                     // The process is ended after the tasks are finished.

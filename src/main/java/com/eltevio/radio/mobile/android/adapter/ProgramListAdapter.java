@@ -49,10 +49,10 @@ public class ProgramListAdapter extends ArrayAdapter<Record> {
 			convertView = LayoutInflater.from(getContext()).inflate(layoutResId,null);
 
 			holder = new ViewHolder();
-			holder.titleView = (TextView) convertView.findViewById(R.id.name);
-			holder.startTimeView = (TextView) convertView.findViewById(R.id.start_time);
-			holder.durationView = (TextView) convertView.findViewById(R.id.duration);
-			holder.logoView = (ImageView) convertView.findViewById(R.id.logo);
+			holder.titleView = convertView.findViewById(R.id.name);
+			holder.startTimeView = convertView.findViewById(R.id.start_time);
+			holder.durationView = convertView.findViewById(R.id.duration);
+			holder.logoView = convertView.findViewById(R.id.logo);
 
 			convertView.setTag(holder);
 

@@ -72,13 +72,13 @@ public class RadioListAdapter extends ArrayAdapter<Station> {
 			convertView = LayoutInflater.from(getContext()).inflate(layoutResId,null);
 
 			holder = new ViewHolder();
-			holder.nameView = (TextView) convertView.findViewById(R.id.name);
-			holder.logoView = (ImageView) convertView.findViewById(R.id.logo);
-			holder.errorButton = (ImageButton) convertView.findViewById(R.id.error);
+			holder.nameView = convertView.findViewById(R.id.name);
+			holder.logoView = convertView.findViewById(R.id.logo);
+			holder.errorButton = convertView.findViewById(R.id.error);
 			// The toast listener does not depend on the station, so it is set only once when the
 			// row is created.
 			holder.errorButton.setOnClickListener(v -> showUnavailableToast(v));
-			holder.favoriteButton = (ImageButton) convertView.findViewById(R.id.favorite);
+			holder.favoriteButton = convertView.findViewById(R.id.favorite);
 
 			convertView.setTag(holder);
 

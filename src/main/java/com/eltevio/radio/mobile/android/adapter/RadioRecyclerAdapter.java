@@ -36,7 +36,7 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
         implements DraggableItemAdapter<RadioRecyclerAdapter.ItemViewHolder>, Filterable {
 
     public interface OnItemActionListener {
-        void onItemLongPress(Station station);
+        void onItemClick(Station station);
     }
 
     public static class ItemViewHolder extends AbstractDraggableItemViewHolder {
@@ -49,10 +49,10 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
         public ItemViewHolder(View itemView) {
             super(itemView);
             this.itemView = itemView;
-            nameView = (TextView) itemView.findViewById(R.id.name);
-            logoView = (ImageView) itemView.findViewById(R.id.logo);
-            errorButton = (ImageButton) itemView.findViewById(R.id.error);
-            favoriteButton = (ImageButton) itemView.findViewById(R.id.favorite);
+            nameView = itemView.findViewById(R.id.name);
+            logoView = itemView.findViewById(R.id.logo);
+            errorButton = itemView.findViewById(R.id.error);
+            favoriteButton = itemView.findViewById(R.id.favorite);
         }
 
     }
@@ -149,11 +149,11 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
         ((ImageView) favButton).setImageResource(station.isFavorite() ? R.drawable.img_btn_favorite_on : R.drawable.img_btn_favorite_w);
     }
 
-    private void onLongPress(Station station, View view) {
+    private void onItemClick(Station station, View view) {
         // Vibration
         view.performHapticFeedback(HapticFeedbackConstants.VIRTUAL_KEY);
-        // listener is used without a null check, so a long press needs a non-null listener.
-        listener.onItemLongPress(station);
+        // listener is used without a null check, so a click needs a non-null listener.
+        listener.onItemClick(station);
     }
 
     @Override
@@ -175,7 +175,7 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
         holder.favoriteButton.setOnClickListener(v -> toggleFavorite(station, v));
 
         // Handle item click
-        holder.itemView.setOnClickListener(v -> onLongPress(station, v));
+        holder.itemView.setOnClickListener(v -> onItemClick(station, v));
         // Change the activation status of the current item.
         holder.itemView.setSelected(selectedPosition == position);
     }
@@ -207,8 +207,8 @@ public class RadioRecyclerAdapter extends RecyclerView.Adapter<RadioRecyclerAdap
         }
 
         // Make the move in the list
-        final Station task = items.remove(fromPosition);
-        items.add(toPosition, task);
+        final Station station = items.remove(fromPosition);
+        items.add(toPosition, station);
         // Example: moving 0 to 2 in [A,B,C] gives [B,C,A]; a selection on C moves from 2 to 1.
         notifyItemMoved(fromPosition, toPosition);
 

@@ -10,6 +10,7 @@ import android.net.Uri;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.google.android.exoplayer2.Player;
 import com.google.android.gms.ads.AdRequest;
 import com.eltevio.radio.mobile.android.model.Station;
 import com.myradio.android.iraq.R;
@@ -91,14 +92,14 @@ public class AppUtils {
   // playbackState: 1 idle, 2 buffering, 3 ready, 4 ended
   public static String getPlayerStateText(Context context, boolean playWhenReady, int playbackState) {
     if (context != null) {
-      if (playbackState == 1) {
+      if (playbackState == Player.STATE_IDLE) {
         return context.getString(R.string.media_player_state_idle);
-      } else if (playbackState == 2) {
+      } else if (playbackState == Player.STATE_BUFFERING) {
         return context.getString(R.string.media_player_state_buffering);
-      } else if (playbackState == 3) {
+      } else if (playbackState == Player.STATE_READY) {
         return playWhenReady ? context.getString(R.string.media_player_state_ready_play)
             : context.getString(R.string.media_player_state_ready_pause);
-      } else if (playbackState == 4) {
+      } else if (playbackState == Player.STATE_ENDED) {
         return context.getString(R.string.media_player_state_ended);
       }
     }
@@ -123,7 +124,7 @@ public class AppUtils {
 
     // calculating percentage
     percentage = (((double) currentSeconds) / totalSeconds) * 100;
-    return Double.valueOf(percentage).intValue();
+    return (int) percentage;
   }
 
   public static Intent createAppShareIntent(Context context) {
@@ -157,8 +158,7 @@ public class AppUtils {
     // Treats "connecting" as available, so a link still being set up counts as connected.
     ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-    boolean isConnected = activeNetwork != null && activeNetwork.isConnectedOrConnecting();
-    return isConnected;
+    return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
   }
 
   public static String formatDuration(long duration) {

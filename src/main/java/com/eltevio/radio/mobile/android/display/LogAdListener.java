@@ -22,7 +22,7 @@ public class LogAdListener extends AdListener {
     // ad request error codes 0..3
     switch (errorCode) {
       case 0:
-        errorReason = "Internal errorButton";
+        errorReason = "Internal error";
         break;
       case 1:
         errorReason = "Invalid request";

@@ -41,21 +41,21 @@ public class AlarmReceiver extends BroadcastReceiver {
 
 		if (extras != null) {
 			// A one-shot alarm starts the radio without looking at the day flags.
-			if (Boolean.valueOf(extras.getBoolean("no_repeat"))) {
+			if (extras.getBoolean("no_repeat")) {
 				startRadio(context);
 			} else {
 				// Each unchecked day becomes -1, which never equals a DAY_OF_WEEK value (1 to 7),
 				// so it can never match. As written, alarm_day_0 maps to MONDAY and each later
 				// index to the following day.
-				final Integer dimanche = extras.getBoolean("alarm_day_0") ? Calendar.MONDAY : -1;
-				final Integer lundi = extras.getBoolean("alarm_day_1") ? Calendar.TUESDAY : -1;
-				final Integer mardi = extras.getBoolean("alarm_day_2") ? Calendar.WEDNESDAY : -1;
-				final Integer mercredi = extras.getBoolean("alarm_day_3") ? Calendar.THURSDAY : -1;
-				final Integer jeudi = extras.getBoolean("alarm_day_4") ? Calendar.FRIDAY : -1;
-				final Integer vendredi = extras.getBoolean("alarm_day_5") ? Calendar.SATURDAY : -1;
-				final Integer samedi = extras.getBoolean("alarm_day_6") ? Calendar.SUNDAY : -1;
+				final Integer monday = extras.getBoolean("alarm_day_0") ? Calendar.MONDAY : -1;
+				final Integer tuesday = extras.getBoolean("alarm_day_1") ? Calendar.TUESDAY : -1;
+				final Integer wednesday = extras.getBoolean("alarm_day_2") ? Calendar.WEDNESDAY : -1;
+				final Integer thursday = extras.getBoolean("alarm_day_3") ? Calendar.THURSDAY : -1;
+				final Integer friday = extras.getBoolean("alarm_day_4") ? Calendar.FRIDAY : -1;
+				final Integer saturday = extras.getBoolean("alarm_day_5") ? Calendar.SATURDAY : -1;
+				final Integer sunday = extras.getBoolean("alarm_day_6") ? Calendar.SUNDAY : -1;
 
-				final Integer[] takenDays = { dimanche, lundi, mardi, mercredi, jeudi, vendredi, samedi };
+				final Integer[] takenDays = { monday, tuesday, wednesday, thursday, friday, saturday, sunday };
 
 				final Integer day = new GregorianCalendar(Locale.getDefault()).get(Calendar.DAY_OF_WEEK);
 				final List<Integer> askedDays = Arrays.asList(takenDays);

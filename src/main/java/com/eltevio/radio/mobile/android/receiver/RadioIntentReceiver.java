@@ -15,7 +15,7 @@ public class RadioIntentReceiver extends BroadcastReceiver {
 	 * Scans every running service in this process's view and matches on the fully qualified class
 	 * name.
 	 */
-	private boolean isServiceRunning2(final Context context, final Class<?> serviceClass) {
+	private boolean isServiceRunning(final Context context, final Class<?> serviceClass) {
 		final ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
 
 		for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE)) {
@@ -33,7 +33,7 @@ public class RadioIntentReceiver extends BroadcastReceiver {
 		if (intent.getAction().equals(AudioManager.ACTION_AUDIO_BECOMING_NOISY)) {
 			// A stop command is sent only if the service is already running, so unplugging
 			// headphones never starts it just to stop it.
-			if (isServiceRunning2(context, RadioService.class)) {
+			if (isServiceRunning(context, RadioService.class)) {
 				Log.i("== RadioIntentReceiver ->", "true : isServiceRunning() => " + toString());
 				final Intent toStopServiceIntent = new Intent(context, RadioService.class);
 				toStopServiceIntent.setAction("action_stop");
